@@ -50,12 +50,12 @@ public abstract class GameCanvas extends FullCanvas implements Runnable, Command
 	private static Random random;
 	public int currentScreen;
 	public int nextScreen;
-	public GameState gameState;
+	public SoundPlayer gameState;
 	public boolean softKeysVisible;
 	private Object lock;
 
 	public GameCanvas(LoveALemmingMidlet midlet, int width, int height) {
-		this.gameState = new GameState();
+		this.gameState = new SoundPlayer();
 		System.gc();
 		random = new Random();
 		random.setSeed(System.currentTimeMillis());
@@ -155,7 +155,6 @@ public abstract class GameCanvas extends FullCanvas implements Runnable, Command
 					}
 					this.currentScreen = this.nextScreen;
 				} else {
-					this.repaint();
 					// wait until paint() has run
 					try {
 						// A thread left behind by stopThread skips the wait, since this.thread no
@@ -163,7 +162,9 @@ public abstract class GameCanvas extends FullCanvas implements Runnable, Command
 						if (Thread.currentThread() == this.thread) {
 							synchronized (this.lock) {
 								// paint() notifies this lock, so the next update waits until the
-								// frame is drawn.
+								// frame is drawn; repainting while the lock is held keeps that
+								// notify from coming before the wait.
+								this.repaint();
 								this.lock.wait();
 							}
 						}

@@ -226,7 +226,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 
 	public AnimatedSprite lemming;
 
-	private MiniGame subScreen;
+	private SubScreen subScreen;
 	private Image[] introImages;
 
 	private int introIndex;
@@ -240,11 +240,12 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 
 	private int nnIconId;
 
-	private SpriteSheet itemSprites;
-	private SpriteSheet skillSprites;
+	private GridAnimation itemSprites;
+	private GridAnimation skillSprites;
 
 	public long gameStartTime;
 	public int gamesPlayed;
+	public int bestScore;
 
 	private int[] pixelBuffer;
 	private int[] pixelY;
@@ -254,7 +255,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 	public Image[] frameImages = new Image[1];
 
 	public int pixelWidth;
-	public SpriteSheet arrowImages;
+	public GridAnimation arrowImages;
 
 	private boolean done;
 	private boolean newPlayer;
@@ -269,7 +270,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 	public int viewX, viewY;
 	private short viewWidth, viewHeight;
 	private short tileWidth, tileHeight;
-	private SpriteSheet tileSheet;
+	private GridAnimation tileSheet;
 
 	public LemmingScreen(LoveALemmingMidlet midlet, int width, int height) {
 		super(midlet, width, height);
@@ -283,7 +284,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 			bottomImage = Image.createImage("/bpb.png");
 			skyImage = Image.createImage("/sk.png");
 			skyHeight = skyImage.getHeight();
-			arrowImages = new SpriteSheet(
+			arrowImages = new GridAnimation(
 					Image.createImage("/a.png"),
 					12, 11);
 		} catch (IOException e) {
@@ -1015,7 +1016,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 
 							msg = LocalizedStrings.getString(133, LocalizedStrings.getString(150 + codeValues[targetIndex]));
 							msg = msg + " " + LocalizedStrings.getString(106 + targetIndex);
-							phrase = audio.findSound("relok", 10);
+							phrase = gameState.addSound("relok", 10);
 						} else {
 							// On failure, the second-highest trust entry is named.
 							targetIndex = pickSkill(targetIndex, -1);
@@ -1029,10 +1030,10 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 							msg = LocalizedStrings.getString(132) + msg;
 
 							deleteRecords();
-							phrase = audio.findSound("relfail", 10);
+							phrase = gameState.addSound("relfail", 10);
 						}
 
-						audio.playSound(phrase);
+						gameState.playSound(phrase);
 						menuItems = wrapText(msg, middleImage.getWidth() - 14);
 					} else {
 						if (subStage == 2 || subStage == 4) {
@@ -1151,7 +1152,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 
 	public final void paintSoftKeys(Graphics gc) {
 		Gfx.setGraphics(gc);
-		Gfx.setFontInfo(font);
+		Gfx.setFont(font);
 		Gfx.setClip(0, 0, screenWidth, screenHeight);
 		switch (currentScreen) {
 		case LALScreen_Intro:
@@ -1437,7 +1438,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 				break;
 			}
 			case 5:
-				subScreen.draw(gc);
+				subScreen.paint(gc);
 				break;
 			case 6: {
 				Gfx.setColor(0xbf7a4a);
@@ -1603,12 +1604,12 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 		}
 
 		lemming.play(eatActions[itemIndex], false);
-		audio.playSound(positiveResultId);
+		gameState.playSound(positiveResultId);
 	}
 
 	public final void playNegative() {
 		lemming.playRandom(refuseAction, false);
-		audio.playSound(negativeResultId);
+		gameState.playSound(negativeResultId);
 	}
 
 	public final void onSoundChange(boolean on) {
@@ -1617,7 +1618,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 		}
 
 		if (on) {
-			audio.alert(true);
+			gameState.stopSound(true);
 		}
 
 		switch (stage) {
@@ -1628,7 +1629,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 			break;
 		case 5:
 			if (!done) {
-				subScreen.handleSoftKey(on);
+				subScreen.onFocus(on);
 				return;
 			}
 			break;
@@ -1658,7 +1659,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 		happiness = stream.readShort();
 		gameStartTime = stream.readLong();
 		eventLevel = stream.readShort();
-		audio.setSoundOn(stream.readBoolean());
+		gameState.setEnabled(stream.readBoolean());
 		// The field order here must match writeState exactly; a version change makes the stored
 		// state unreadable by throwing.
 		showIntro = stream.readBoolean();
@@ -1693,7 +1694,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 		stream.writeShort(happiness);
 		stream.writeLong(gameStartTime);
 		stream.writeShort(eventLevel);
-		stream.writeBoolean(audio.soundOn);
+		stream.writeBoolean(gameState.enabled);
 		stream.writeBoolean(showIntro);
 		stream.writeUTF(language);
 		stream.writeInt(gamesPlayed);
@@ -2176,7 +2177,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 			break;
 		case 3:
 			if (phrase.equals(LocalizedStrings.getString(81))) {
-				audio.setSoundOn(false);
+				gameState.setEnabled(false);
 				saveRecord("LAL", 0);
 
 				menuItems.removeElementAt(0);
@@ -2185,7 +2186,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 			}
 
 			if (phrase.equals(LocalizedStrings.getString(80))) {
-				audio.setSoundOn(true);
+				gameState.setEnabled(true);
 				saveRecord("LAL", 0);
 
 				menuItems.removeElementAt(0);
@@ -2339,7 +2340,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 			break;
 		case 3:
 			statusText = LocalizedStrings.getString(64);
-			if (audio.soundOn) {
+			if (gameState.enabled) {
 				menuItems.addElement(LocalizedStrings.getString(81));
 			} else {
 				menuItems.addElement(LocalizedStrings.getString(80));
@@ -2680,17 +2681,17 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 		switch (tabIndex) {
 		case 0:
 			setSkills(4);
-			subScreen = new MiniGame(1, this);
+			subScreen = new SubScreen(1, this);
 			break;
 		case 1:
 			setSkillMask(0, true);
-			subScreen = new MiniGame(4, this);
+			subScreen = new SubScreen(4, this);
 			break;
 		}
 
 		try {
 			System.gc();
-			subScreen.start();
+			subScreen.load();
 		} catch (IOException e) {
 		}
 		setScene(5);
@@ -2706,7 +2707,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 	 */
 	private final void finishGame() {
 		if (subScreen != null) {
-			subScreen.stop();
+			subScreen.unload();
 			subScreen = null;
 			pixelBuffer = null;
 			pixelY = null;
@@ -2763,17 +2764,17 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 					.elementAt(randomBelow(activeEffects.size()));
 
 			if (feedback.equals("cry")) {
-				audio.playSound(cryId);
+				gameState.playSound(cryId);
 			} else if (feedback.equals("sick")) {
-				audio.playSound(sickId);
+				gameState.playSound(sickId);
 			} else if (feedback.equals("smile")) {
-				audio.playSound(yippeeId);
+				gameState.playSound(yippeeId);
 			} else if (feedback.equals("thirsty")) {
-				audio.playSound(thirstyId);
+				gameState.playSound(thirstyId);
 			} else if (feedback.equals("yawn")) {
-				audio.playSound(yawnId);
+				gameState.playSound(yawnId);
 			} else if (feedback.equals("hungry")) {
-				audio.playSound(hungryId);
+				gameState.playSound(hungryId);
 				// "hungry" plays its own sound but the "thirsty" animation.
 				feedback = "thirsty";
 			}
@@ -3010,7 +3011,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 		try {
 			if ((mask & 1) > 0) {
 				Image img = Image.createImage("/skills.png");
-				skillSprites = new SpriteSheet(img, img.getWidth() / 2, img.getHeight());
+				skillSprites = new GridAnimation(img, img.getWidth() / 2, img.getHeight());
 			}
 
 			if ((mask & 2) > 0) {
@@ -3035,7 +3036,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 				itemWidth = img.getWidth() / 10;
 				itemHeight = img.getHeight();
 
-				itemSprites = new SpriteSheet(img, itemWidth, itemHeight);
+				itemSprites = new GridAnimation(img, itemWidth, itemHeight);
 			}
 		} catch (IOException e) {
 		}
@@ -3052,7 +3053,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 		}
 
 		if ((mask & 4) > 0) {
-			audio.stopAll();
+			gameState.release();
 			lemming = null;
 		}
 
@@ -3282,12 +3283,12 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 					return;
 				case 1:
 					lemming.play("smile", false);
-					audio.playSound(yippeeId);
+					gameState.playSound(yippeeId);
 					break;
 				case 2:
 					if (activeEffects.isEmpty()) {
 						lemming.play("smile", false);
-						audio.playSound(yippeeId);
+						gameState.playSound(yippeeId);
 					} else {
 						playMood(true, false);
 					}
@@ -3318,15 +3319,15 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 	}
 
 	public final void loadRecords() {
-		audio.stopAll();
-		negativeResultId = audio.loadSound("negres", 0);
-		positiveResultId = audio.loadSound("posres", 0);
-		yawnId = audio.loadSound("yawn", 0);
-		sickId = audio.loadSound("sick", 0);
-		cryId = audio.loadSound("cry", 0);
-		yippeeId = audio.loadSound("yippee", 0);
-		hungryId = audio.loadSound("hungry", 0);
-		thirstyId = audio.loadSound("thirsty", 0);
+		gameState.release();
+		negativeResultId = gameState.addSound("negres", 0);
+		positiveResultId = gameState.addSound("posres", 0);
+		yawnId = gameState.addSound("yawn", 0);
+		sickId = gameState.addSound("sick", 0);
+		cryId = gameState.addSound("cry", 0);
+		yippeeId = gameState.addSound("yippee", 0);
+		hungryId = gameState.addSound("hungry", 0);
+		thirstyId = gameState.addSound("thirsty", 0);
 	}
 
 	public final void clearMenu() {
@@ -3357,7 +3358,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 
 	public final void setupTiles(String name, int tile0, int tile1, int width,
 			int height) throws IOException {
-		tileSheet = new SpriteSheet(Image.createImage(name), tile0, tile1);
+		tileSheet = new GridAnimation(Image.createImage(name), tile0, tile1);
 		tileWidth = (short) tile0;
 		tileHeight = (short) tile1;
 		viewWidth = (short) width;

@@ -134,7 +134,7 @@ public final class SubScreen
         case MODE_GUESS:
             // reset() only needs the character here, so it can run before the map is loaded.
             reset();
-            canvas.loadTile( "/eolt.png", 16, 16, screenWidth, screenHeight );
+            canvas.setupTiles( "/eolt.png", 16, 16, screenWidth, screenHeight );
             canvas.readMap( "/eol.map" );
             canvas.numericKeys = true;
 
@@ -151,13 +151,13 @@ public final class SubScreen
             flame = new GridAnimation( Image.createImage( "/jpf.png" ), 16, 30 );
             iconImage = Image.createImage( "/jpi.png" );
 
-            canvas.loadTile( "/t.png", 16, 16, screenWidth, screenHeight );
+            canvas.setupTiles( "/t.png", 16, 16, screenWidth, screenHeight );
             canvas.readMap( "/jp.map" );
             // altitude is kept in 22.10 fixed point
             ceiling = ( ( ( canvas.mapHeight << 4 ) - 36 ) << 10 ) - 24576;
             // With drag 96 and step 20 on a 40-row map this is (640 - 96) / 20 = 27.
             int total = ( ( canvas.mapHeight << 4 ) - drag ) / step;
-            canvas.fillTiles( step, screenWidth, thrust, total, 0 );
+            canvas.initBackground( step, screenWidth, thrust, total, 0 );
             // Runs after ceiling is set, because reset() puts altitude at ceiling.
             reset();
         }
@@ -176,7 +176,7 @@ public final class SubScreen
             headImage = null;
             eyeImage = null;
             character = null;
-            canvas.releaseResources();
+            canvas.clearMap();
             break;
 
         case MODE_JETPACK:
@@ -185,7 +185,7 @@ public final class SubScreen
             jetpack = null;
             flame = null;
             iconImage = null;
-            canvas.releaseResources();
+            canvas.clearMap();
         }
     }
 
@@ -531,7 +531,7 @@ public final class SubScreen
             {
             case STATE_PLAYING:
                 if ( subState == SUBSTATE_GUESSING )
-                    canvas.drawCaption( g, 1, LocalizedStrings.getString( 9, sequence ) );
+                    canvas.drawHeader( g, 1, LocalizedStrings.getString( 9, sequence ) );
                 break;
 
             case STATE_OUTCOME:
@@ -576,13 +576,13 @@ public final class SubScreen
             switch ( state )
             {
             case STATE_FINISHED:
-                canvas.drawCaption( g, screenHeight >> 2, LocalizedStrings.getString( 14, score >> 10 ) );
+                canvas.drawHeader( g, screenHeight >> 2, LocalizedStrings.getString( 14, score >> 10 ) );
                 x = screenHeight >> 2;
-                canvas.drawPanel( g, x, 3 );
+                canvas.drawRows( g, x, 3 );
                 Gfx.setColor( 0xffffff );
-                Gfx.drawString( LocalizedStrings.getString( 14, score >> 10 ), screenWidth / 2, x + canvas.fontOffsetY + ( canvas.lineHeight - canvas.fontHeight ) / 2, Graphics.HCENTER | Graphics.TOP );
+                Gfx.drawString( LocalizedStrings.getString( 14, score >> 10 ), screenWidth / 2, x + canvas.fontOffsetY + ( canvas.headerHeight - canvas.fontHeight ) / 2, Graphics.HCENTER | Graphics.TOP );
                 x += ( canvas.fontHeight + canvas.fontOffsetY ) << 1;
-                Gfx.drawString( LocalizedStrings.getString( 15, canvas.bestScore ), screenWidth / 2, x + canvas.fontOffsetY + ( canvas.lineHeight - canvas.fontHeight ) / 2, Graphics.HCENTER | Graphics.TOP );
+                Gfx.drawString( LocalizedStrings.getString( 15, canvas.bestScore ), screenWidth / 2, x + canvas.fontOffsetY + ( canvas.headerHeight - canvas.fontHeight ) / 2, Graphics.HCENTER | Graphics.TOP );
             }
 
 
@@ -604,25 +604,25 @@ public final class SubScreen
             switch ( mode )
             {
             case MODE_GUESS:
-                canvas.drawHeading( g, screenHeight >> 2, LocalizedStrings.getString( 13, 6 ) );
+                canvas.drawTitledHeader( g, screenHeight >> 2, LocalizedStrings.getString( 13, 6 ) );
                 break;
 
             case MODE_JETPACK:
                 // levelIndex picks the tier shown in the intro heading.
-                canvas.drawHeading( g, screenHeight >> 2, LocalizedStrings.getString( 12, REWARD_THRESHOLDS[ levelIndex ], REWARD_AMOUNTS[ levelIndex ] ) );
+                canvas.drawTitledHeader( g, screenHeight >> 2, LocalizedStrings.getString( 12, REWARD_THRESHOLDS[ levelIndex ], REWARD_AMOUNTS[ levelIndex ] ) );
             }
             break;
 
         case STATE_ENDING:
-            canvas.drawCaption( g, -1, LocalizedStrings.getString( 144 ) );
+            canvas.drawHeader( g, -1, LocalizedStrings.getString( 144 ) );
             break;
 
         case STATE_CHOOSING:
-            canvas.drawStat( g, screenHeight >> 2, amount );
+            canvas.drawCounterHeader( g, screenHeight >> 2, amount );
             break;
 
         case STATE_MENU:
-            canvas.drawPanel( g, -1, menuItems.length );
+            canvas.drawRows( g, -1, menuItems.length );
             y = ( canvas.fontHeight * menuItems.length );
             y = ( screenHeight - y ) >> 1;
             Gfx.setColor( 0xFFFFFF );
