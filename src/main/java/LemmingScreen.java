@@ -3172,7 +3172,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 			dataBlock[j++] = (short) (phone | third << 4);
 
 			short[] result = packBits(buffer, 4);
-			dataBlock[j++] = (short) ((buffer.length - 1 << 4) | result[4]);
+			dataBlock[j++] = (short) ((buffer.length - 1 << 4) | result[0]);
 
 			for (int i = 1; i <= buffer.length; i++) {
 				dataBlock[j++] = result[i];
