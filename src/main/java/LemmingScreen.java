@@ -2038,7 +2038,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 			break;
 		}
 
-		visibleRowCount = Math.min(rowIndex + 1, maxVisibleRows);
+		visibleRowCount = Math.min(rowIndex + 2, maxVisibleRows);
 		menuX = (pixelsPerRow - rowsHeight(visibleRowCount)) / 2;
 		timer = time;
 	}
