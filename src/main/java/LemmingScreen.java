@@ -1516,7 +1516,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 		// 20480 >> 12 = 4095, just under one unit. The diagonal is never read here.
 		for (int i = 0; i < 5; i++) {
 			if (i != skill) {
-				skillLevels[i] += moodMatrix[skill][i] * amount >> 12;
+				skillLevels[i] += (int) ((long) moodMatrix[skill][i] * amount >> 12);
 				// A skill that reaches zero is pinned there, and the first time it does so is
 				// stored in lastSeenTimes. Any positive value resets the stamp to -1. loadScreen
 				// counts these stamps to trigger the memorial.
