@@ -37,6 +37,8 @@ public class FeedTest {
         Player.softLeft();
         assertEquals(LocalizedStrings.getString(130), s.statusText);
         assertEquals(1, s.food);
+        // The message panel is big enough to show every line of it.
+        assertEquals(((java.util.Vector) Player.get(s, "menuItems")).size(), Player.get(s, "visibleItems"));
 
         LemmingScreen again = feedMenu(300, 3);
         Player.rolls(999);

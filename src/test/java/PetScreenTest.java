@@ -125,7 +125,7 @@ public class PetScreenTest {
         s.saveRecord("LAL", 0);
         long now = System.currentTimeMillis();
         editSave(now - 10 * 60000, -1);
-        s = Player.pet();
+        s = Player.restart();
         // Ten minutes away: skill 0 falls by 10 / 8 unit, skill 2 rises by ten.
         assertTrue(s.skillLevels[0] < 49 << 12);
         assertTrue(s.skillLevels[2] > 59 << 12);
@@ -184,7 +184,7 @@ public class PetScreenTest {
         s.skillLevels[3] = 77 << 12;
         s.gameState.setEnabled(false);
         s.saveRecord("LAL", 0);
-        LemmingScreen again = Player.pet();
+        LemmingScreen again = Player.restart();
         assertNotSame(s, again);
         assertEquals("Rex", again.playerName);
         assertEquals(21, again.food);
@@ -197,7 +197,7 @@ public class PetScreenTest {
         StringBuffer all = new StringBuffer();
         Vector items = (Vector) Player.get(s, "menuItems");
         for (int i = 0; i < items.size(); i++) {
-            all.append(items.elementAt(i)).append(' ');
+            all.append(items.elementAt(i));
         }
         return all.toString();
     }

@@ -25,14 +25,17 @@ final class Player {
 
     static LoveALemmingMidlet midlet;
     static LemmingScreen screen;
+    private static byte[] named;
 
     /** Starts the MIDlet, or closes and starts it again; the record store stays. */
     static LemmingScreen start() {
-        if (midlet == null) {
+        if (midlet != null) {
+            midlet.exit();
+        }
+        if (MIDletBridge.getMicroEmulator() == null) {
             Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system",
                     "--propertiesjad", "LoveALemming.jad", "LoveALemmingMidlet" });
         } else {
-            midlet.exit();
             ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         }
         midlet = (LoveALemmingMidlet) MIDletBridge.getCurrentMIDlet();
@@ -42,7 +45,7 @@ final class Player {
     }
 
     /** Starts a fresh game with no saved state. */
-    static LemmingScreen fresh() throws Exception {
+    static LemmingScreen fresh() {
         if (midlet != null) {
             midlet.exit();
             midlet = null;
@@ -58,11 +61,27 @@ final class Player {
         }
     }
 
-    /** Starts (again) with a named pet and waits for the pet screen. */
+    /**
+     * Starts again from the saved game of a newly named pet, the same for every test, and waits
+     * for the pet screen.
+     */
     static LemmingScreen pet() throws Exception {
-        if (midlet == null || Player.screen.playerName == null || Player.screen.playerName.length() == 0) {
+        if (named == null) {
             name(fresh(), "Rex");
+            RecordStore rs = RecordStore.openRecordStore("LAL0", false);
+            named = rs.getRecord(1);
+            rs.closeRecordStore();
+        } else {
+            deleteStore();
+            RecordStore rs = RecordStore.openRecordStore("LAL0", true);
+            rs.addRecord(named, 0, named.length);
+            rs.closeRecordStore();
         }
+        return restart();
+    }
+
+    /** Starts again from what the game saved and waits for the pet screen. */
+    static LemmingScreen restart() {
         start();
         skipIntro();
         waitFor("the pet screen", () -> screen.stage == 0 && screen.scene == 0);
