@@ -75,7 +75,9 @@ public class MiniGameTest {
         LemmingScreen s = play(0);
         Player.softLeft();
         waitForState(PLAYING);
-        Player.softRight();
+        // The phone hiding the game opens the pause menu; resume goes on.
+        s.hideNotify();
+        s.showNotify();
         assertEquals(MENU, game("state"));
         Player.softLeft();
         assertEquals(PLAYING, game("state"));
