@@ -158,8 +158,19 @@ final class Player {
      * put another screen (a form) in front of the canvas.
      */
     static void key(int keyCode) {
-        screen.keyPressed(keyCode);
-        screen.keyReleased(keyCode);
+        // Only between frames: a key that lands while updateKeyState runs is lost, on a phone too.
+        Object lock = get(GameCanvas.class, screen, "lock");
+        Thread thread = (Thread) get(GameCanvas.class, screen, "thread");
+        waitFor("the game between frames", () -> {
+            synchronized (lock) {
+                if (thread != null && thread.getState() == Thread.State.RUNNABLE) {
+                    return false;
+                }
+                screen.keyPressed(keyCode);
+                screen.keyReleased(keyCode);
+                return true;
+            }
+        });
         waitFor("the key to be taken", () -> midlet.display.getCurrent() != screen
                 || get(GameCanvas.class, screen, "thread") == null
                 || screen.keyState == 0 && screen.pressedKeys == 0
