@@ -1,3 +1,5 @@
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadInfo;
 import java.lang.reflect.Field;
 import java.util.Random;
 import java.util.Vector;
@@ -29,9 +31,7 @@ final class Player {
 
     /** Starts the MIDlet, or closes and starts it again; the record store stays. */
     static LemmingScreen start() {
-        if (midlet != null) {
-            midlet.exit();
-        }
+        stop();
         if (MIDletBridge.getMicroEmulator() == null) {
             Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system",
                     "--propertiesjad", "LoveALemming.jad", "LoveALemmingMidlet" });
@@ -44,12 +44,22 @@ final class Player {
         return screen;
     }
 
-    /** Starts a fresh game with no saved state. */
-    static LemmingScreen fresh() {
+    /** Ends the MIDlet and waits until its game thread can no longer touch the display. */
+    static void stop() {
         if (midlet != null) {
+            Thread game = (Thread) get(GameCanvas.class, screen, "thread");
             midlet.exit();
             midlet = null;
+            if (game != null) {
+                waitFor("the game thread to stop", () -> game.getState() == Thread.State.TERMINATED
+                        || game.getState() == Thread.State.WAITING);
+            }
         }
+    }
+
+    /** Starts a fresh game with no saved state. */
+    static LemmingScreen fresh() {
+        stop();
         deleteStore();
         return start();
     }
@@ -72,6 +82,7 @@ final class Player {
             named = rs.getRecord(1);
             rs.closeRecordStore();
         } else {
+            stop();
             deleteStore();
             RecordStore rs = RecordStore.openRecordStore("LAL0", true);
             rs.addRecord(named, 0, named.length);
@@ -91,7 +102,7 @@ final class Player {
     static void skipIntro() {
         waitFor("the intro", () -> screen.currentScreen == 0);
         while ((Integer) get(screen, "introIndex") < 2) {
-            press(Canvas.FIRE);
+            key(screen.getKeyCode(Canvas.FIRE), () -> (Integer) get(screen, "introIndex") < 2);
         }
         waitFor("the pet screen", () -> screen.currentScreen == 1);
     }
@@ -158,23 +169,42 @@ final class Player {
      * put another screen (a form) in front of the canvas.
      */
     static void key(int keyCode) {
-        // Only between frames: a key that lands while updateKeyState runs is lost, on a phone too.
+        key(keyCode, () -> true);
+    }
+
+    /**
+     * The same, but only between two frames, where the game cannot lose the key (one that lands
+     * while updateKeyState runs is lost, on a phone too), and only if wanted still holds there.
+     */
+    static void key(int keyCode, BooleanSupplier wanted) {
         Object lock = get(GameCanvas.class, screen, "lock");
         Thread thread = (Thread) get(GameCanvas.class, screen, "thread");
+        boolean[] pressed = new boolean[1];
         waitFor("the game between frames", () -> {
             synchronized (lock) {
-                if (thread != null && thread.getState() == Thread.State.RUNNABLE) {
+                if (thread != null && !waitsFor(thread, lock)) {
                     return false;
                 }
-                screen.keyPressed(keyCode);
-                screen.keyReleased(keyCode);
+                if (wanted.getAsBoolean()) {
+                    screen.keyPressed(keyCode);
+                    screen.keyReleased(keyCode);
+                    pressed[0] = true;
+                }
                 return true;
             }
         });
-        waitFor("the key to be taken", () -> midlet.display.getCurrent() != screen
-                || get(GameCanvas.class, screen, "thread") == null
-                || screen.keyState == 0 && screen.pressedKeys == 0
-                && (Integer) get(GameCanvas.class, screen, "previousKeys") == 0);
+        if (pressed[0]) {
+            waitFor("the key to be taken", () -> midlet.display.getCurrent() != screen
+                    || get(GameCanvas.class, screen, "thread") == null
+                    || screen.keyState == 0 && screen.pressedKeys == 0
+                    && (Integer) get(GameCanvas.class, screen, "previousKeys") == 0);
+        }
+    }
+
+    static boolean waitsFor(Thread thread, Object lock) {
+        ThreadInfo info = ManagementFactory.getThreadMXBean().getThreadInfo(thread.getId());
+        return info != null && info.getLockInfo() != null
+                && info.getLockInfo().getIdentityHashCode() == System.identityHashCode(lock);
     }
 
     /** Opens the menu from the pet screen and picks the entries with the given text indices. */
@@ -204,7 +234,8 @@ final class Player {
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what + " (screen " + screen.currentScreen
-                        + ", stage " + screen.stage + ", scene " + screen.scene + ", shown "
+                        + ", stage " + screen.stage + ", scene " + screen.scene + ", menu "
+                        + get(screen, "menuId") + ", shown "
                         + midlet.display.getCurrent() + ")");
             }
             Thread.yield();
