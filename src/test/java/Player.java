@@ -174,7 +174,8 @@ final class Player {
 
     /**
      * The same, but only between two frames, where the game cannot lose the key (one that lands
-     * while updateKeyState runs is lost, on a phone too), and only if wanted still holds there.
+     * while updateKeyState runs is lost, on a phone too), a soft key only while its label shows,
+     * and only if wanted still holds there.
      */
     static void key(int keyCode, BooleanSupplier wanted) {
         Object lock = get(GameCanvas.class, screen, "lock");
@@ -182,7 +183,9 @@ final class Player {
         boolean[] pressed = new boolean[1];
         waitFor("the game between frames", () -> {
             synchronized (lock) {
-                if (thread != null && !waitsFor(thread, lock)) {
+                if (thread != null && !waitsFor(thread, lock)
+                        || keyCode == SOFT_LEFT && screen.leftLabel == null
+                        || keyCode == SOFT_RIGHT && screen.rightLabel == null) {
                     return false;
                 }
                 if (wanted.getAsBoolean()) {
