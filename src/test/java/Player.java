@@ -180,23 +180,25 @@ final class Player {
     static void key(int keyCode, BooleanSupplier wanted) {
         Object lock = get(GameCanvas.class, screen, "lock");
         Thread thread = (Thread) get(GameCanvas.class, screen, "thread");
-        boolean[] pressed = new boolean[1];
-        waitFor("the game between frames", () -> {
+        boolean pressed = false;
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
             synchronized (lock) {
-                if (thread != null && !waitsFor(thread, lock)
-                        || keyCode == SOFT_LEFT && screen.leftLabel == null
-                        || keyCode == SOFT_RIGHT && screen.rightLabel == null) {
-                    return false;
+                if ((thread == null || waitsFor(thread, lock))
+                        && !(keyCode == SOFT_LEFT && screen.leftLabel == null)
+                        && !(keyCode == SOFT_RIGHT && screen.rightLabel == null)) {
+                    if (wanted.getAsBoolean()) {
+                        screen.keyPressed(keyCode);
+                        screen.keyReleased(keyCode);
+                        pressed = true;
+                    }
+                    break;
                 }
-                if (wanted.getAsBoolean()) {
-                    screen.keyPressed(keyCode);
-                    screen.keyReleased(keyCode);
-                    pressed[0] = true;
-                }
-                return true;
             }
-        });
-        if (pressed[0]) {
+            assertTrue("timed out waiting for the game between frames", System.currentTimeMillis() < end);
+            Thread.yield();
+        }
+        if (pressed) {
             waitFor("the key to be taken", () -> midlet.display.getCurrent() != screen
                     || get(GameCanvas.class, screen, "thread") == null
                     || screen.keyState == 0 && screen.pressedKeys == 0
