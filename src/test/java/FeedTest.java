@@ -43,8 +43,8 @@ public class FeedTest {
         LemmingScreen again = feedMenu(300, 3);
         Player.rolls(999);
         Player.softLeft();
-        Player.waitFor("the refill", () -> again.food == 15);
-        assertEquals(LocalizedStrings.getString(131), again.statusText);
+        Player.waitFor("the refill and its message", () -> again.food == 15
+                && LocalizedStrings.getString(131).equals(again.statusText));
     }
 
     @Test

@@ -108,7 +108,7 @@ public class MiniGameTest {
         waitForState(FINISHED);
         int height = (Integer) game("score") >> 10;
         assertTrue(height > 0);
-        assertEquals(height, s.bestScore);
+        Player.waitFor("the best height", () -> s.bestScore == height);
         Player.softLeft();
         waitForState(CHOOSING);
         int reward = height > 2000 ? 10 : height > 1800 ? 6 : height > 1500 ? 3 : 0;

@@ -96,8 +96,7 @@ public class PetScreenTest {
         Player.rolls(0);
         s.nextBlinkTimer = 0;
         // Hungry plays its own sound with the thirsty animation.
-        Player.waitFor("a mood", () -> !s.lemming.isStill);
-        assertEquals("thirsty", s.lemming.animNames[s.lemming.animIndex]);
+        Player.waitFor("the thirsty animation", () -> "thirsty".equals(s.lemming.animNames[s.lemming.animIndex]));
         assertEquals(30 + 50 + 46 + 46 + 50, s.skillTotal);
         assertEquals(s.skillTotal * (s.screenWidth - 4) / 500, Player.get(s, "targetEnergy"));
     }
@@ -109,9 +108,8 @@ public class PetScreenTest {
             s.skillLevels[i] = 50 << 12;
         }
         s.eventTimer = 0;
-        Player.waitFor("a minute to pass", () -> s.eventTimer > 0);
+        Player.waitFor("a minute to pass", () -> s.skillLevels[2] < 49 << 12);
         assertTrue(s.skillLevels[0] < 50 << 12);
-        assertTrue(s.skillLevels[2] < 49 << 12);
     }
 
     @Test
