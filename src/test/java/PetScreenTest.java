@@ -26,12 +26,7 @@ public class PetScreenTest {
     @Test
     public void aNameIsAskedForKeptAndSaved() throws Exception {
         LemmingScreen s = Player.fresh();
-        Player.skipIntro();
-        Player.waitFor("the arrival text", () -> s.scene == 4 && s.leftLabel != null);
-        Player.softLeft();
-        Player.waitFor("the name question", () -> s.scene == 3);
-        Player.softLeft();
-        Form form = Player.form();
+        Form form = Player.nameForm(s);
         Player.answer(form, "   ");
         Player.waitFor("the form again", () -> Player.midlet.display.getCurrent() instanceof Form
                 && Player.midlet.display.getCurrent() != form);

@@ -109,15 +109,19 @@ final class Player {
 
     /** Goes through a new player's first minutes up to a named, saved pet. */
     static void name(LemmingScreen s, String name) throws Exception {
+        answer(nameForm(s), name);
+        waitFor("the pet screen", () -> midlet.display.getCurrent() == s && s.scene == 0);
+    }
+
+    /** Goes through a new player's first minutes up to the form that asks for a name. */
+    static Form nameForm(LemmingScreen s) {
         skipIntro();
         // The lemming first waits in its box, then tells how it arrived, then asks for a name.
         waitFor("the arrival text", () -> s.scene == 4 && s.leftLabel != null);
         softLeft();
         waitFor("the name question", () -> s.scene == 3);
         softLeft();
-        Form form = form();
-        answer(form, name);
-        waitFor("the pet screen", () -> midlet.display.getCurrent() == s && s.scene == 0);
+        return form();
     }
 
     static Form form() {
