@@ -1037,13 +1037,13 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 						menuItems = wrapText(msg, middleImage.getWidth() - 14);
 					} else {
 						if (subStage == 2 || subStage == 4) {
+							// After the key code, the released lemming's records are deleted;
+							// setScene resets subStage, so this comes first.
+							if (subStage == 4) {
+								deleteRecords();
+							}
 							setScene(0);
 							setMode(GAME_MEMORIAL);
-
-							if (subStage == 5) {
-								deleteRecords();
-								return;
-							}
 							break;
 						}
 						if (subStage == 3) {

@@ -33,6 +33,7 @@ public class ReleaseTest {
         assertTrue(PetScreenTest.text(s).contains(key));
         Player.softLeft();
         Player.waitFor("the memorial", () -> s.stage == 0 && s.scene == 7);
+        assertEquals(0, RecordStore.openRecordStore("LAL0", true).getNumRecords());
     }
 
     @Test
