@@ -106,8 +106,12 @@ public abstract class GameCanvas extends FullCanvas implements Runnable, Command
 	}
 
 	public final synchronized void stopThread() {
-		// Clearing the reference ends run() at its next loop check.
-		this.thread = null;
+		// Clearing the reference ends run() at its next loop check; the notify wakes a thread that
+		// waits for a paint, which a hidden canvas never gets.
+		synchronized (this.lock) {
+			this.thread = null;
+			this.lock.notifyAll();
+		}
 	}
 
 	public final void hideNotify() {
@@ -158,9 +162,10 @@ public abstract class GameCanvas extends FullCanvas implements Runnable, Command
 					// wait until paint() has run
 					try {
 						// A thread left behind by stopThread skips the wait, since this.thread no
-						// longer refers to it.
-						if (Thread.currentThread() == this.thread) {
-							synchronized (this.lock) {
+						// longer refers to it; checking under the lock keeps stopThread's notify
+						// from coming before the wait.
+						synchronized (this.lock) {
+							if (Thread.currentThread() == this.thread) {
 								// paint() notifies this lock, so the next update waits until the
 								// frame is drawn; repainting while the lock is held keeps that
 								// notify from coming before the wait.

@@ -165,6 +165,14 @@ public class PetScreenTest {
         Player.pick(85);
         Player.waitFor("the end", () -> Player.get(GameCanvas.class, s, "thread") == null);
         assertEquals(33, Player.start().food);
+
+        // Closed by the phone while a form hides the canvas, the game's thread ends too.
+        LemmingScreen asking = Player.fresh();
+        Player.nameForm(asking);
+        Thread game = (Thread) Player.get(GameCanvas.class, asking, "thread");
+        Player.waitFor("the game to wait for a paint", () -> Player.waitsFor(game, Player.get(GameCanvas.class, asking, "lock")));
+        Player.midlet.exit();
+        Player.waitFor("the game thread to end", () -> game.getState() == Thread.State.TERMINATED);
     }
 
     @Test

@@ -44,15 +44,14 @@ final class Player {
         return screen;
     }
 
-    /** Ends the MIDlet and waits until its game thread can no longer touch the display. */
+    /** Ends the MIDlet and waits until its game thread has ended. */
     static void stop() {
         if (midlet != null) {
             Thread game = (Thread) get(GameCanvas.class, screen, "thread");
             midlet.exit();
             midlet = null;
             if (game != null) {
-                waitFor("the game thread to stop", () -> game.getState() == Thread.State.TERMINATED
-                        || game.getState() == Thread.State.WAITING);
+                waitFor("the game thread to stop", () -> game.getState() == Thread.State.TERMINATED);
             }
         }
     }
