@@ -88,7 +88,8 @@ public final class SoundPlayer implements SoundListener
             // index entries: name length, name, data offset, data length
             do
             {
-                byte[] str = new byte[ length = is.read() ];
+                // At the end of the index without a match this throws EOFException.
+                byte[] str = new byte[ length = is.readUnsignedByte() ];
 
                 for ( int i = 0; i < length; i++ )
                     str[ i ] = is.readByte();
@@ -151,7 +152,7 @@ public final class SoundPlayer implements SoundListener
         // started.
         stopSound( true );
 
-        if ( enabled && index < soundCount )
+        if ( enabled && index >= 0 && index < soundCount )
         {
             playing[ index ] = true;
 

@@ -31,6 +31,9 @@ public class RulesTest {
         assertArrayEquals(new byte[] { 16, 16, 16, 16 }, player.readSoundData("relfail"));
         assertEquals(0, player.addSound("neg", 0));
         assertEquals(1, player.addSound("mgok", 0));
+        // A name that is not in the file gives -1, which plays nothing.
+        assertEquals(-1, player.addSound("none", 0));
+        player.playSound(-1);
     }
 
     @Test
