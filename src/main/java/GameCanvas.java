@@ -153,6 +153,9 @@ public abstract class GameCanvas extends FullCanvas implements Runnable, Command
 						try {
 							this.loadScreen(this.nextScreen);
 						} catch (IOException ex) {
+							// A screen that cannot be loaded ends the MIDlet, as screen -1 does.
+							this.nextScreen = -1;
+							this.midlet.exit();
 						}
 					} else {
 						this.midlet.exit();

@@ -17,7 +17,7 @@ public final class LocalizedStrings {
     private LocalizedStrings() {
     }
 
-    public static final void setLanguage(String language) {
+    public static final synchronized void setLanguage(String language) {
         currentLanguage = language;
         clearCache();
         if (instance == null) {

@@ -106,7 +106,7 @@ public final class SoundPlayer implements SoundListener
 
             // For example, a single entry named "pos" with offset 100 leaves 100 - 8 = 92 bytes to
             // skip.
-            is.skip( offset - origin );
+            is.skipBytes( offset - origin );
 
             for ( int i = 0; i < length; i++ )
                 os.write( is.read() );
