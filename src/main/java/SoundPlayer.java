@@ -88,7 +88,7 @@ public final class SoundPlayer implements SoundListener
             // index entries: name length, name, data offset, data length
             do
             {
-                // At the end of the index without a match this throws EOFException.
+                // A name that is not in the file reads on to its end, which throws EOFException.
                 byte[] str = new byte[ length = is.readUnsignedByte() ];
 
                 for ( int i = 0; i < length; i++ )
