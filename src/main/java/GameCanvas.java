@@ -50,12 +50,12 @@ public abstract class GameCanvas extends FullCanvas implements Runnable, Command
 	private static Random random;
 	public int currentScreen;
 	public int nextScreen;
-	public SoundPlayer gameState;
+	public SoundPlayer soundPlayer;
 	public boolean softKeysVisible;
 	private Object lock;
 
 	public GameCanvas(LoveALemmingMidlet midlet, int width, int height) {
-		this.gameState = new SoundPlayer();
+		this.soundPlayer = new SoundPlayer();
 		System.gc();
 		random = new Random();
 		random.setSeed(System.currentTimeMillis());

@@ -1016,7 +1016,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 
 							msg = LocalizedStrings.getString(133, LocalizedStrings.getString(150 + codeValues[targetIndex]));
 							msg = msg + " " + LocalizedStrings.getString(106 + targetIndex);
-							phrase = gameState.addSound("relok", 10);
+							phrase = soundPlayer.addSound("relok", 10);
 						} else {
 							// On failure, the second-highest trust entry is named.
 							targetIndex = pickSkill(targetIndex, -1);
@@ -1030,10 +1030,10 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 							msg = LocalizedStrings.getString(132) + msg;
 
 							deleteRecords();
-							phrase = gameState.addSound("relfail", 10);
+							phrase = soundPlayer.addSound("relfail", 10);
 						}
 
-						gameState.playSound(phrase);
+						soundPlayer.playSound(phrase);
 						menuItems = wrapText(msg, middleImage.getWidth() - 14);
 					} else {
 						if (subStage == 2 || subStage == 4) {
@@ -1604,12 +1604,12 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 		}
 
 		lemming.play(eatActions[itemIndex], false);
-		gameState.playSound(positiveResultId);
+		soundPlayer.playSound(positiveResultId);
 	}
 
 	public final void playNegative() {
 		lemming.playRandom(refuseAction, false);
-		gameState.playSound(negativeResultId);
+		soundPlayer.playSound(negativeResultId);
 	}
 
 	public final void onSoundChange(boolean on) {
@@ -1618,7 +1618,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 		}
 
 		if (on) {
-			gameState.stopSound(true);
+			soundPlayer.stopSound(true);
 		}
 
 		switch (stage) {
@@ -1659,7 +1659,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 		happiness = stream.readShort();
 		gameStartTime = stream.readLong();
 		eventLevel = stream.readShort();
-		gameState.setEnabled(stream.readBoolean());
+		soundPlayer.setEnabled(stream.readBoolean());
 		// The field order here must match writeState exactly; a version change makes the stored
 		// state unreadable by throwing.
 		showIntro = stream.readBoolean();
@@ -1694,7 +1694,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 		stream.writeShort(happiness);
 		stream.writeLong(gameStartTime);
 		stream.writeShort(eventLevel);
-		stream.writeBoolean(gameState.enabled);
+		stream.writeBoolean(soundPlayer.enabled);
 		stream.writeBoolean(showIntro);
 		stream.writeUTF(language);
 		stream.writeInt(gamesPlayed);
@@ -2177,7 +2177,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 			break;
 		case 3:
 			if (phrase.equals(LocalizedStrings.getString(81))) {
-				gameState.setEnabled(false);
+				soundPlayer.setEnabled(false);
 				saveRecord("LAL", 0);
 
 				menuItems.removeElementAt(0);
@@ -2186,7 +2186,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 			}
 
 			if (phrase.equals(LocalizedStrings.getString(80))) {
-				gameState.setEnabled(true);
+				soundPlayer.setEnabled(true);
 				saveRecord("LAL", 0);
 
 				menuItems.removeElementAt(0);
@@ -2340,7 +2340,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 			break;
 		case 3:
 			statusText = LocalizedStrings.getString(64);
-			if (gameState.enabled) {
+			if (soundPlayer.enabled) {
 				menuItems.addElement(LocalizedStrings.getString(81));
 			} else {
 				menuItems.addElement(LocalizedStrings.getString(80));
@@ -2764,17 +2764,17 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 					.elementAt(randomBelow(activeEffects.size()));
 
 			if (feedback.equals("cry")) {
-				gameState.playSound(cryId);
+				soundPlayer.playSound(cryId);
 			} else if (feedback.equals("sick")) {
-				gameState.playSound(sickId);
+				soundPlayer.playSound(sickId);
 			} else if (feedback.equals("smile")) {
-				gameState.playSound(yippeeId);
+				soundPlayer.playSound(yippeeId);
 			} else if (feedback.equals("thirsty")) {
-				gameState.playSound(thirstyId);
+				soundPlayer.playSound(thirstyId);
 			} else if (feedback.equals("yawn")) {
-				gameState.playSound(yawnId);
+				soundPlayer.playSound(yawnId);
 			} else if (feedback.equals("hungry")) {
-				gameState.playSound(hungryId);
+				soundPlayer.playSound(hungryId);
 				// "hungry" plays its own sound but the "thirsty" animation.
 				feedback = "thirsty";
 			}
@@ -3053,7 +3053,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 		}
 
 		if ((mask & 4) > 0) {
-			gameState.release();
+			soundPlayer.release();
 			lemming = null;
 		}
 
@@ -3283,12 +3283,12 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 					return;
 				case 1:
 					lemming.play("smile", false);
-					gameState.playSound(yippeeId);
+					soundPlayer.playSound(yippeeId);
 					break;
 				case 2:
 					if (activeEffects.isEmpty()) {
 						lemming.play("smile", false);
-						gameState.playSound(yippeeId);
+						soundPlayer.playSound(yippeeId);
 					} else {
 						playMood(true, false);
 					}
@@ -3319,15 +3319,15 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 	}
 
 	public final void loadRecords() {
-		gameState.release();
-		negativeResultId = gameState.addSound("negres", 0);
-		positiveResultId = gameState.addSound("posres", 0);
-		yawnId = gameState.addSound("yawn", 0);
-		sickId = gameState.addSound("sick", 0);
-		cryId = gameState.addSound("cry", 0);
-		yippeeId = gameState.addSound("yippee", 0);
-		hungryId = gameState.addSound("hungry", 0);
-		thirstyId = gameState.addSound("thirsty", 0);
+		soundPlayer.release();
+		negativeResultId = soundPlayer.addSound("negres", 0);
+		positiveResultId = soundPlayer.addSound("posres", 0);
+		yawnId = soundPlayer.addSound("yawn", 0);
+		sickId = soundPlayer.addSound("sick", 0);
+		cryId = soundPlayer.addSound("cry", 0);
+		yippeeId = soundPlayer.addSound("yippee", 0);
+		hungryId = soundPlayer.addSound("hungry", 0);
+		thirstyId = soundPlayer.addSound("thirsty", 0);
 	}
 
 	public final void clearMenu() {

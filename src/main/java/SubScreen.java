@@ -169,7 +169,7 @@ public final class SubScreen
         switch ( mode )
         {
         case MODE_GUESS:
-            canvas.gameState.release();
+            canvas.soundPlayer.release();
             canvas.numericKeys = false;
 
             bodyImage = null;
@@ -180,7 +180,7 @@ public final class SubScreen
             break;
 
         case MODE_JETPACK:
-            canvas.gameState.release();
+            canvas.soundPlayer.release();
 
             jetpack = null;
             flame = null;
@@ -268,7 +268,7 @@ public final class SubScreen
                 {
                     state = STATE_OUTCOME;
                     canvas.setSoftLabels( ( String ) null, null );
-                    canvas.gameState.playSound( explosionSound );
+                    canvas.soundPlayer.playSound( explosionSound );
                     countdown = 2000;
                     // Returns early, skipping the substate handling for this update once time runs
                     // out.
@@ -322,11 +322,11 @@ public final class SubScreen
                                 subState = SUBSTATE_QUIZ;
 
                                 generateCode();
-                                canvas.gameState.playSound( posSound );
+                                canvas.soundPlayer.playSound( posSound );
                             }
                         }
                         else
-                            canvas.gameState.playSound( negSound );
+                            canvas.soundPlayer.playSound( negSound );
                 }
 
                 if ( subState == SUBSTATE_QUIZ )
@@ -411,7 +411,7 @@ public final class SubScreen
                         needsRedraw = true;
                         phase = PHASE_JETPACK;
                         flame.play( ANIM_SEQ, 10, false );
-                        canvas.gameState.playSound( jpSound );
+                        canvas.soundPlayer.playSound( jpSound );
                     }
                 }
 
@@ -724,7 +724,7 @@ public final class SubScreen
 
             menuItems = new String[] {
                 LocalizedStrings.getString( 48 ),
-                canvas.gameState.enabled ? LocalizedStrings.getString( 81 ) : LocalizedStrings.getString( 80 ),
+                canvas.soundPlayer.enabled ? LocalizedStrings.getString( 81 ) : LocalizedStrings.getString( 80 ),
                 LocalizedStrings.getString( 70 ),
             };
 
@@ -741,9 +741,9 @@ public final class SubScreen
                 break;
 
             case 1:
-                boolean on2 = !canvas.gameState.enabled;
+                boolean on2 = !canvas.soundPlayer.enabled;
                 // The sound toggle keeps the menu open and relabels the item in place.
-                canvas.gameState.setEnabled( on2 );
+                canvas.soundPlayer.setEnabled( on2 );
                 canvas.saveRecord( "LAL", 0 );
                 menuItems[ 1 ] = on2 ? LocalizedStrings.getString( 81 ) : LocalizedStrings.getString( 80 );
                 break;
@@ -778,7 +778,7 @@ public final class SubScreen
         canvas.addFood( this.amount );
         state = STATE_CHOOSING;
         canvas.setSoftLabels( LocalizedStrings.getString( 82 ), LocalizedStrings.getString( 70 ) );
-        canvas.gameState.playSound( amount > 0 ? mgOkSound : mgFailSound );
+        canvas.soundPlayer.playSound( amount > 0 ? mgOkSound : mgFailSound );
     }
 
 
@@ -811,31 +811,31 @@ public final class SubScreen
             return true;
         }
 
-        canvas.gameState.playSound( negSound );
+        canvas.soundPlayer.playSound( negSound );
         return false;
     }
 
 
     public final void loadSounds()
     {
-        canvas.gameState.release();
+        canvas.soundPlayer.release();
 
         switch ( mode )
         {
         case MODE_GUESS:
-            posSound = canvas.gameState.addSound( "pos", 10 );
-            negSound = canvas.gameState.addSound( "neg", 9 );
-            explosionSound = canvas.gameState.addSound( "explosion", 8 );
+            posSound = canvas.soundPlayer.addSound( "pos", 10 );
+            negSound = canvas.soundPlayer.addSound( "neg", 9 );
+            explosionSound = canvas.soundPlayer.addSound( "explosion", 8 );
             break;
 
         case MODE_JETPACK:
-            jpSound = canvas.gameState.addSound( "jetpack", 9 );
-            negSound = canvas.gameState.addSound( "neg", 8 );
+            jpSound = canvas.soundPlayer.addSound( "jetpack", 9 );
+            negSound = canvas.soundPlayer.addSound( "neg", 8 );
         }
 
         // Indices follow load order. In the guessing game pos is 0, neg 1, explosion 2, mgfail 3
         // and mgok 4. In the jetpack game, jetpack is 0, neg 1, mgfail 2 and mgok 3.
-        mgFailSound = canvas.gameState.addSoundCopy( "mgfail", 1 );
-        mgOkSound = canvas.gameState.addSoundCopy( "mgok", 1 );
+        mgFailSound = canvas.soundPlayer.addSoundCopy( "mgfail", 1 );
+        mgOkSound = canvas.soundPlayer.addSoundCopy( "mgok", 1 );
     }
 }

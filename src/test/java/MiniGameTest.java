@@ -82,16 +82,16 @@ public class MiniGameTest {
         Player.softLeft();
         assertEquals(PLAYING, game("state"));
 
-        boolean sound = s.gameState.enabled;
+        boolean sound = s.soundPlayer.enabled;
         Player.softRight();
         Player.press(Canvas.DOWN);
         Player.softLeft();
-        assertEquals(!sound, s.gameState.enabled);
+        assertEquals(!sound, s.soundPlayer.enabled);
         assertEquals(LocalizedStrings.getString(sound ? 80 : 81), ((String[]) game("menuItems"))[1]);
         Player.press(Canvas.DOWN);
         Player.softLeft();
         Player.waitFor("the pet screen", () -> s.stage == 0);
-        assertEquals(!sound, Player.start().gameState.enabled);
+        assertEquals(!sound, Player.start().soundPlayer.enabled);
     }
 
     @Test

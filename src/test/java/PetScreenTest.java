@@ -181,7 +181,7 @@ public class PetScreenTest {
         s.food = 21;
         s.trustLevels[1] = 120;
         s.skillLevels[3] = 77 << 12;
-        s.gameState.setEnabled(false);
+        s.soundPlayer.setEnabled(false);
         s.saveRecord("LAL", 0);
         LemmingScreen again = Player.restart();
         assertNotSame(s, again);
@@ -189,7 +189,7 @@ public class PetScreenTest {
         assertEquals(21, again.food);
         assertEquals(120, again.trustLevels[1]);
         assertTrue(again.skillLevels[3] >> 12 >= 76);
-        assertFalse(again.gameState.enabled);
+        assertFalse(again.soundPlayer.enabled);
     }
 
     static String text(LemmingScreen s) {

@@ -61,11 +61,11 @@ public class StatusTest {
     @Test
     public void optionsSwitchSoundAndSaveIt() throws Exception {
         LemmingScreen s = Player.pet();
-        boolean sound = s.gameState.enabled;
+        boolean sound = s.soundPlayer.enabled;
         Player.menu(64, sound ? 81 : 80);
-        assertEquals(!sound, s.gameState.enabled);
+        assertEquals(!sound, s.soundPlayer.enabled);
         assertEquals(LocalizedStrings.getString(sound ? 80 : 81), ((java.util.Vector) Player.get(s, "menuItems")).elementAt(0));
-        assertEquals(!sound, Player.restart().gameState.enabled);
+        assertEquals(!sound, Player.restart().soundPlayer.enabled);
         Player.menu(64, 49);
         assertEquals(LocalizedStrings.getString(49), Player.screen.statusText);
     }
