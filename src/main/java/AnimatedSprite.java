@@ -167,9 +167,8 @@ public final class AnimatedSprite {
             Image currentImage;
             if ((currentImage = this.images[imageIndex]) == null) continue;
             Gfx.setClip(pieceDrawX, pieceDrawY, this.frameWidth, this.clipHeights[imageIndex][clipIndex]);
-            // Anchor 20 is TOP | LEFT; shifting up by the strip's offset puts that strip at
-            // pieceDrawY inside the clip.
-            Gfx.drawImage(currentImage, pieceDrawX, pieceDrawY - this.clipYOffsets[imageIndex][clipIndex], 20);
+            // Shifting up by the strip's offset puts that strip at pieceDrawY inside the clip.
+            Gfx.drawImage(currentImage, pieceDrawX, pieceDrawY - this.clipYOffsets[imageIndex][clipIndex], Graphics.TOP | Graphics.LEFT);
         }
     }
 }

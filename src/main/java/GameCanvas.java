@@ -65,8 +65,8 @@ public abstract class GameCanvas extends FullCanvas implements Runnable, Command
 		// A non-positive size, as when the JAD property is missing, falls back to the canvas size.
 		this.screenWidth = (width > 0) ? width : this.getWidth();
 		this.screenHeight = (height > 0) ? height : this.getHeight();
-		this.font = Font.getFont(0, 0, 8);
-		this.labelFont = Font.getFont(0, 0, 8);
+		this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		this.labelFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		this.fontHeight = this.font.getHeight();
 		this.font.charWidth('0');
 		this.fontOffsetY = 0;
@@ -200,7 +200,6 @@ public abstract class GameCanvas extends FullCanvas implements Runnable, Command
 	}
 
 	private final void handleKey(int keyCode, boolean pressed) {
-		int physicalKeyCode = keyCode;
 		// Soft keys register presses only while their label is set; releases always pass so that a
 		// set bit is cleared.
 		if (keyCode == this.softKey1Code && (!pressed || this.leftLabel != null)) {
@@ -212,28 +211,28 @@ public abstract class GameCanvas extends FullCanvas implements Runnable, Command
 			return;
 		}
 		// With numericKeys off, digit codes fall through to game actions.
-		if (this.numericKeys && keyCode >= 48 && keyCode <= 57) {
-			this.setKeyFlag(flagBits[keyCode - 48], pressed);
+		if (this.numericKeys && keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
+			this.setKeyFlag(flagBits[keyCode - KEY_NUM0], pressed);
 			return;
 		}
-		switch (this.getGameAction(physicalKeyCode)) {
-		case 1: {
+		switch (this.getGameAction(keyCode)) {
+		case UP: {
 			this.setKeyFlag(16, pressed);
 			break;
 		}
-		case 2: {
+		case LEFT: {
 			this.setKeyFlag(8, pressed);
 			break;
 		}
-		case 5: {
+		case RIGHT: {
 			this.setKeyFlag(4, pressed);
 			break;
 		}
-		case 6: {
+		case DOWN: {
 			this.setKeyFlag(32, pressed);
 			break;
 		}
-		case 8: {
+		case FIRE: {
 			this.setKeyFlag(1, pressed);
 			break;
 		}
@@ -272,15 +271,14 @@ public abstract class GameCanvas extends FullCanvas implements Runnable, Command
 	}
 
 	/**
-	 * success is set when an exception occurs; the method returns true only when record 1 was read
+	 * failed is set when an exception occurs; the method returns true only when record 1 was read
 	 * without one. A newly created, empty store throws at getRecord and returns false.
 	 */
 	public final boolean loadRecord(String recordName, int slotIndex) {
-		boolean success = false;
+		boolean failed = false;
 		RecordStore rs = null;
 		DataInputStream dataIn = null;
 		ByteArrayInputStream byteIn = null;
-		Object o = null;
 		try {
 			rs = RecordStore.openRecordStore(recordName + slotIndex, true);
 			byte[] data= rs.getRecord(1);
@@ -288,7 +286,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable, Command
 			dataIn = new DataInputStream(byteIn);
 			this.readState(dataIn, slotIndex);
 		} catch (Exception ex) {
-			success = true;
+			failed = true;
 		} finally {
 			try {
 				if (dataIn != null) {
@@ -303,10 +301,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable, Command
 			} catch (Exception ex2) {
 			}
 		}
-		if (!success) {
-			return true;
-		}
-		return false;
+		return !failed;
 	}
 
 	public final void saveRecord(String recordName, int slotIndex) {
@@ -341,19 +336,19 @@ public abstract class GameCanvas extends FullCanvas implements Runnable, Command
 		}
 	}
 
-	public abstract void loadScreen(int p0) throws IOException;
+	public abstract void loadScreen(int index) throws IOException;
 
-	public abstract void unloadScreen(int p0);
+	public abstract void unloadScreen(int index);
 
-	public abstract void update(int p0);
+	public abstract void update(int delta);
 
-	public abstract void readState(DataInputStream p0, int p1)
+	public abstract void readState(DataInputStream stream, int index)
 			throws IOException;
 
-	public abstract void writeState(DataOutputStream p0, int p1)
+	public abstract void writeState(DataOutputStream stream, int index)
 			throws IOException;
 
-	public abstract void onAnimationFinished(String p0);
+	public abstract void onAnimationFinished(String name);
 
 	public final void setSoftKeyImages(Image leftImage, Image rightImage) {
 		this.softKeyLeftImage = leftImage;
@@ -381,12 +376,11 @@ public abstract class GameCanvas extends FullCanvas implements Runnable, Command
 			int textY = ((keyHeight - this.fontHeight) >> 1) + this.fontOffsetY;
 			if (this.leftLabel != null) {
 				Gfx.drawImage(this.softKeyLeftImage, 0, this.screenHeight - keyHeight, 0);
-				// 17 is HCENTER | TOP.
-				Gfx.drawString(this.leftLabel, keyWidth / 2, (this.screenHeight - keyHeight) + textY + 1, 17);
+				Gfx.drawString(this.leftLabel, keyWidth / 2, (this.screenHeight - keyHeight) + textY + 1, Graphics.HCENTER | Graphics.TOP);
 			}
 			if (this.rightLabel != null) {
 				Gfx.drawImage(this.softKeyRightImage, this.screenWidth - keyWidth, this.screenHeight - keyHeight, 0);
-				Gfx.drawString(this.rightLabel, (this.screenWidth - keyWidth) + keyWidth / 2, (this.screenHeight - keyHeight) + textY + 1, 17);
+				Gfx.drawString(this.rightLabel, (this.screenWidth - keyWidth) + keyWidth / 2, (this.screenHeight - keyHeight) + textY + 1, Graphics.HCENTER | Graphics.TOP);
 			}
 		}
 	}
@@ -410,5 +404,5 @@ public abstract class GameCanvas extends FullCanvas implements Runnable, Command
 		return randomBelow(max);
 	}
 
-	public abstract void commandAction(Command p0, Displayable p1);
+	public abstract void commandAction(Command command, Displayable displayable);
 }
