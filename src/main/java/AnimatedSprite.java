@@ -110,7 +110,7 @@ public final class AnimatedSprite {
         if (sequence.length == 0) {
             return;
         }
-        this.play(sequence[GameCanvas.randomBelowWithFlag(sequence.length, false)], loop);
+        this.play(sequence[GameCanvas.randomBelow(sequence.length)], loop);
     }
 
     public final void play(String animationName, boolean loop) {

@@ -400,9 +400,5 @@ public abstract class GameCanvas extends FullCanvas implements Runnable, Command
 		return Math.abs(random.nextInt()) % max;
 	}
 
-	public static final int randomBelowWithFlag(int max, boolean invert) {
-		return randomBelow(max);
-	}
-
 	public abstract void commandAction(Command command, Displayable displayable);
 }

@@ -61,12 +61,6 @@ public final class SoundPlayer implements SoundListener
     }
 
 
-    public final int addSoundCopy( String fileName, int playbackDelay )
-    {
-        return addSound( fileName, playbackDelay );
-    }
-
-
     /**
      * Searches the /sounds.dat index sequentially by name, then copies that entry's bytes. Returns
      * null if an IOException occurs.

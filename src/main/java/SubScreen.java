@@ -835,7 +835,7 @@ public final class SubScreen
 
         // Indices follow load order. In the guessing game pos is 0, neg 1, explosion 2, mgfail 3
         // and mgok 4. In the jetpack game, jetpack is 0, neg 1, mgfail 2 and mgok 3.
-        mgFailSound = canvas.soundPlayer.addSoundCopy( "mgfail", 1 );
-        mgOkSound = canvas.soundPlayer.addSoundCopy( "mgok", 1 );
+        mgFailSound = canvas.soundPlayer.addSound( "mgfail", 1 );
+        mgOkSound = canvas.soundPlayer.addSound( "mgok", 1 );
     }
 }
