@@ -232,7 +232,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 	private int introIndex;
 	private int introTimer;
 	private int energyCounter;
-	private int loadedSkills;
+	private int loadedResources;
 
 	private int idleCounter;
 	private int subStage;
@@ -399,7 +399,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 			}
 			// The map and background must exist before setScene(0), which draws nothing but loads
 			// the lemming through setMode.
-			leaveState();
+			loadScenery();
 			setScene(0);
 			// barWidth has to be set before updateTotals, because targetEnergy is scaled to it.
 			// When resetGame runs in the constructor, barWidth is still 0 and targetEnergy comes
@@ -860,7 +860,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 					if (selectedSkill < 0) {
 						selectedSkill = skillCount - 1;
 					}
-					updateLocation();
+					updateScoreBand();
 					return;
 				}
 
@@ -872,7 +872,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 					if (selectedSkill >= skillCount) {
 						selectedSkill = 0;
 					}
-					updateLocation();
+					updateScoreBand();
 					return;
 				}
 
@@ -1047,7 +1047,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 							break;
 						}
 						if (subStage == 3) {
-							String key = updateKeyState();
+							String key = makeReleaseCode();
 							menuItems = wrapText(LocalizedStrings.getString(121, key), middleImage.getWidth() - 14);
 						}
 					}
@@ -1768,14 +1768,14 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 			setMode(newPlayer ? GAME_PLAY : GAME_NORMAL);
 			break;
 		case 1:
-			setSkills(20);
+			setResources(20);
 			menuX = menuY + 22 + 4;
 			itemIndex = happiness <= 200 ? 10 : 8;
 			cursorPos = -1;
 			setSoftLabels(null, LocalizedStrings.getString(46));
 			break;
 		case 2:
-			setSkills(0);
+			setResources(0);
 			if (!showIntro) {
 				subStage = 1;
 			} else {
@@ -1793,7 +1793,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 
 			menuItems = wrapText(LocalizedStrings.getString(111), middleImage.getWidth() - 14);
 			visibleItems = Math.min(menuItems.size(), itemRows[visibleRowCount - 1]);
-			setSkills(1);
+			setResources(1);
 
 			for (int i = 0; i < 2; i++) {
 				skillOrder[i] = i;
@@ -1803,18 +1803,18 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 			selectedSkill = 0;
 
 			setSoftLabels(LocalizedStrings.getString(subStage == 0 ? 61 : 54), LocalizedStrings.getString(46));
-			updateLocation();
+			updateScoreBand();
 			break;
 		case 4:
-			setSkills(0);
+			setResources(0);
 			setSoftLabels(null, LocalizedStrings.getString(46));
 			showEvent(graphIndex);
 			break;
 		case 5:
-			setSkills(0);
+			setResources(0);
 			break;
 		case 6:
-			setSkills(0);
+			setResources(0);
 			setSoftLabels(LocalizedStrings.getString(61), LocalizedStrings.getString(46));
 			visibleRowCount = countRows(screenHeight - skyHeight - topBarHeight);
 			menuX = topBarHeight;
@@ -1856,7 +1856,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 		this.scene = modeIndex;
 		// setMode uses lemming right away, so bit 4 must be loaded first.
 		if (modeIndex != GAME_MEMORIAL) {
-			setSkills(4);
+			setResources(4);
 		}
 
 		setSoftLabels(LocalizedStrings.getString(42), null);
@@ -1875,7 +1875,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 			setSoftLabels(LocalizedStrings.getString(42), LocalizedStrings.getString(66));
 			break;
 		case GAME_GIVING_FOOD:
-			setSkills(6);
+			setResources(6);
 			energyCounter = 5 + headerHeight;
 			chewing = true;
 			setSoftLabels(LocalizedStrings.getString(71), null);
@@ -2008,18 +2008,18 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 			setSoftLabels(LocalizedStrings.getString(73), LocalizedStrings.getString(46));
 			break;
 		case GAME_PLAY:
-			setSkills(6);
+			setResources(6);
 			timer = 3000;
 			energyCounter = pixelsPerRow;
 			setSoftLabels((String) null, (String) null);
 			break;
 		case GAME_MEMORIAL:
 			if (dying) {
-				setSkills(8);
+				setResources(8);
 				int width = horizontalBar.getWidth();
 				menuItems = wrapText(LocalizedStrings.getString(128), width);
 			} else {
-				setSkills(0);
+				setResources(0);
 			}
 
 			setSoftLabels(LocalizedStrings.getString(42), null);
@@ -2408,7 +2408,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 	 * Band 6 is the top and has no next threshold. Relies on trust being at least 0, since
 	 * scoreThresholds[0] is 0.
 	 */
-	public final void updateLocation() {
+	public final void updateScoreBand() {
 		scoreBand = 6;
 		while (scoreThresholds[scoreBand] > trustLevels[selectedSkill]) {
 			scoreBand--;
@@ -2680,11 +2680,11 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 		clearMap();
 		switch (tabIndex) {
 		case 0:
-			setSkills(4);
+			setResources(4);
 			subScreen = new SubScreen(1, this);
 			break;
 		case 1:
-			setSkillMask(0, true);
+			setResourceMask(0, true);
 			subScreen = new SubScreen(4, this);
 			break;
 		}
@@ -2717,9 +2717,9 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 		}
 
 		try {
-			leaveState();
+			loadScenery();
 			if (tabIndex == 0) {
-				loadRecords();
+				loadSounds();
 			}
 		} catch (IOException e) {
 		}
@@ -2782,7 +2782,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 		}
 	}
 
-	public final void leaveState() throws IOException {
+	public final void loadScenery() throws IOException {
 		setupTiles("/eolt.png", 16, 16, screenWidth, screenHeight);
 		readMap("/eol.map");
 
@@ -2983,8 +2983,8 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 		}
 	}
 
-	public final void setSkills(int mask) {
-		setSkillMask(mask, false);
+	public final void setResources(int mask) {
+		setResourceMask(mask, false);
 	}
 
 	/**
@@ -2992,22 +2992,22 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 	 * frame, 16 item sprites. Only bits that differ are loaded or dropped. Example: loaded 20 (4 |
 	 * 16) and mask 6 load bit 2 and drop bit 16. force with mask 0 drops everything.
 	 */
-	public final void setSkillMask(int mask, boolean force) {
+	public final void setResourceMask(int mask, boolean force) {
 		int added;
-		if ((added = mask - (loadedSkills & mask)) == 0 && !force) {
+		if ((added = mask - (loadedResources & mask)) == 0 && !force) {
 			return;
 		}
 
 		int removed;
-		if ((removed = loadedSkills - (loadedSkills & mask)) != 0) {
-			unloadSkills(removed);
+		if ((removed = loadedResources - (loadedResources & mask)) != 0) {
+			unloadResources(removed);
 		}
 
-		loadSkills(added);
-		loadedSkills = mask;
+		loadResources(added);
+		loadedResources = mask;
 	}
 
-	public final void loadSkills(int mask) {
+	public final void loadResources(int mask) {
 		try {
 			if ((mask & 1) > 0) {
 				Image img = Image.createImage("/skills.png");
@@ -3022,7 +3022,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 			// audio.
 			if ((mask & 4) > 0) {
 				lemming = new AnimatedSprite(this, "lemming", 10);
-				loadRecords();
+				loadSounds();
 			}
 
 			if ((mask & 8) > 0) {
@@ -3043,7 +3043,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 		System.gc();
 	}
 
-	public final void unloadSkills(int mask) {
+	public final void unloadResources(int mask) {
 		if ((mask & 1) > 0) {
 			skillSprites = null;
 		}
@@ -3135,7 +3135,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 		}
 	}
 
-	public final String updateKeyState() {
+	public final String makeReleaseCode() {
 		int warningMonths = 30;
 
 		int best = pickSkill(-1, -1);
@@ -3318,7 +3318,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 		}
 	}
 
-	public final void loadRecords() {
+	public final void loadSounds() {
 		soundPlayer.release();
 		negativeResultId = soundPlayer.addSound("negres", 0);
 		positiveResultId = soundPlayer.addSound("posres", 0);

@@ -29,7 +29,7 @@ public class ReleaseTest {
         LemmingScreen s = ask(80, 1000, 31);
         assertEquals(3, Player.get(s, "subStage"));
         Player.softLeft();
-        String key = s.updateKeyState();
+        String key = s.makeReleaseCode();
         assertTrue(PetScreenTest.text(s).contains(key));
         Player.softLeft();
         Player.waitFor("the memorial", () -> s.stage == 0 && s.scene == 7);

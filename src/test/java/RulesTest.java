@@ -100,7 +100,7 @@ public class RulesTest {
         int[] band = { 0, 0, 1, 3, 4, 5, 6 };
         for (int i = 0; i < trust.length; i++) {
             s.trustLevels[0] = trust[i];
-            s.updateLocation();
+            s.updateScoreBand();
             assertEquals(trust[i] + " trust", band[i], Player.get(s, "scoreBand"));
         }
     }
@@ -130,7 +130,7 @@ public class RulesTest {
         String[] codes = new String[3];
         for (int i = 0; i < 3; i++) {
             s.playerName = names[i];
-            codes[i] = s.updateKeyState();
+            codes[i] = s.makeReleaseCode();
             assertNotNull(names[i], codes[i]);
         }
         assertTrue(codes[0].length() < codes[1].length() && codes[1].length() < codes[2].length());
@@ -139,14 +139,14 @@ public class RulesTest {
     @Test
     public void onlyTheResourcesThatChangeAreLoadedOrDropped() throws Exception {
         LemmingScreen s = paused();
-        s.setSkills(20);
+        s.setResources(20);
         AnimatedSprite lemming = s.lemming;
         assertNotNull(Player.get(s, "itemSprites"));
-        s.setSkills(6);
+        s.setResources(6);
         assertSame(lemming, s.lemming);
         assertNotNull(s.confirmImage);
         assertNull(Player.get(s, "itemSprites"));
-        s.setSkillMask(0, true);
+        s.setResourceMask(0, true);
         assertNull(s.lemming);
         assertNull(s.confirmImage);
     }
