@@ -205,7 +205,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 	public int food;
 	public int skillTotal;
 	public int stage;
-	public int happiness;
+	public int shyness;
 	public int moodTimer;
 	public int nextBlinkTimer;
 
@@ -542,7 +542,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 							} else {
 								energyCounter -= delta >> 2;
 								if (energyCounter <= 0) {
-									if (happiness > 200) {
+									if (shyness > 200) {
 										// Above 90 s of holding, skill 4 loses 5 units. The hold
 										// time is then capped at 30 s, so the factor runs from 100
 										// down to 70. Example: 15000 ms gives 100 - 15 = 85.
@@ -554,8 +554,8 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 											cursorPos = 30000;
 										}
 
-										scaleHunger(100 - 30 * cursorPos / 30000);
-										// scaleHunger may have switched to GAME_LIST to announce
+										scaleShyness(100 - 30 * cursorPos / 30000);
+										// scaleShyness may have switched to GAME_LIST to announce
 										// the threshold; leaving here keeps that message up.
 										if (scene == GAME_LIST) {
 											break;
@@ -694,9 +694,9 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 						if (cursorPos == 0) {
 							setMode(GAME_NORMAL);
 							// lastAction 10 is the value retry() records through evaluateAction,
-							// not an item index, so it goes back through retry() when happiness is
+							// not an item index, so it goes back through retry() when shyness is
 							// 200 or less.
-							if (lastAction == 10 && happiness <= 200) {
+							if (lastAction == 10 && shyness <= 200) {
 								retry();
 								return;
 							}
@@ -729,10 +729,10 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 				}
 				break;
 			case 1: {
-				// happiness at 200 or below offers items 0 to 9, otherwise 0 to 7. Position
+				// shyness at 200 or below offers items 0 to 9, otherwise 0 to 7. Position
 				// itemCount is an extra entry showing the food count, so the cycle wraps over
 				// itemCount + 1 slots.
-				int itemCount = happiness <= 200 ? 10 : 8;
+				int itemCount = shyness <= 200 ? 10 : 8;
 
 				if ((pressedKeys & KEY_LEFT) > 0) {
 					itemIndex--;
@@ -792,9 +792,9 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 						setScene(0);
 
 						// An item that would take food below zero shows a message instead; the
-						// text depends on the happiness level.
+						// text depends on the shyness level.
 						if (food - fruitTypes[itemIndex] < 0) {
-							if (happiness <= 200) {
+							if (shyness <= 200) {
 								statusText = LocalizedStrings.getString(130);
 								setMode(GAME_LIST);
 							} else {
@@ -1247,7 +1247,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 				drawRows(gc, 0, countRows(screenHeight));
 
 				int y = menuX - 3;
-				int itemCount = happiness <= 200 ? 10 : 8;
+				int itemCount = shyness <= 200 ? 10 : 8;
 				int localIndex = itemIndex - 1;
 				if (localIndex < 0) {
 					localIndex += itemCount + 1;
@@ -1656,7 +1656,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 		}
 
 		food = stream.readInt();
-		happiness = stream.readShort();
+		shyness = stream.readShort();
 		gameStartTime = stream.readLong();
 		eventLevel = stream.readShort();
 		soundPlayer.setEnabled(stream.readBoolean());
@@ -1690,8 +1690,8 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 		}
 
 		stream.writeInt(food);
-		// Stored as short; happiness never exceeds the 800 set by resetGame.
-		stream.writeShort(happiness);
+		// Stored as short; shyness never exceeds the 800 set by resetGame.
+		stream.writeShort(shyness);
 		stream.writeLong(gameStartTime);
 		stream.writeShort(eventLevel);
 		stream.writeBoolean(soundPlayer.enabled);
@@ -1704,9 +1704,9 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 		lastAction = action;
 
 		int code = 0;
-		// Refusal happens whenever the roll is below happiness, so the 800 set by resetGame
+		// Refusal happens whenever the roll is below shyness, so the 800 set by resetGame
 		// refuses far more often than a value of 200 or less. Refused actions are not recorded.
-		if (randomBelow(1000) < happiness) {
+		if (randomBelow(1000) < shyness) {
 			code = 1;
 		} else {
 			int actions = 0;
@@ -1770,7 +1770,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 		case 1:
 			setResources(20);
 			menuX = menuY + 22 + 4;
-			itemIndex = happiness <= 200 ? 10 : 8;
+			itemIndex = shyness <= 200 ? 10 : 8;
 			cursorPos = -1;
 			setSoftLabels(null, LocalizedStrings.getString(46));
 			break;
@@ -1895,7 +1895,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 					text = playerName;
 					break;
 				case 1:
-					if (happiness < 200) {
+					if (shyness < 200) {
 						text = secondaryName;
 					}
 					break;
@@ -2311,11 +2311,11 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 			statusText = LocalizedStrings.getString(42);
 			if (scene != GAME_MEMORIAL) {
 				menuItems.addElement(LocalizedStrings.getString(76));
-				menuItems.addElement(LocalizedStrings.getString(happiness <= 200 ? 67 : 68));
+				menuItems.addElement(LocalizedStrings.getString(shyness <= 200 ? 67 : 68));
 				menuItems.addElement(LocalizedStrings.getString(83));
 				menuItems.addElement(LocalizedStrings.getString(64));
 				menuItems.addElement(LocalizedStrings.getString(56));
-				if (happiness <= 200) {
+				if (shyness <= 200) {
 					menuItems.addElement(LocalizedStrings.getString(72));
 				}
 			} else {
@@ -2891,7 +2891,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 		}
 
 		food = 50;
-		happiness = 800;
+		shyness = 800;
 		gameStartTime = System.currentTimeMillis();
 		eventLevel = 0;
 		updateTotals();
@@ -2960,11 +2960,11 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 			lemming.play("full", false);
 		}
 
-		// After eating, if food is below the cheapest item cost (fruitTypes[0]) and happiness is
+		// After eating, if food is below the cheapest item cost (fruitTypes[0]) and shyness is
 		// above 200, 15 food is granted.
 		if ((name.equals("eat") || name.equals("eat"))
 				&& food < fruitTypes[0]
-				&& happiness > 200) {
+				&& shyness > 200) {
 			food += 15;
 			statusText = LocalizedStrings.getString(131);
 			setMode(GAME_LIST);
@@ -3296,20 +3296,20 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 				}
 
 				// Each call keeps 95 % with integer truncation: 800, 760, 722, 685 and so on.
-				scaleHunger(95);
+				scaleShyness(95);
 				adjustSkill(4, 16 << 8);
 			}
 			break;
 		}
 	}
 
-	public final void scaleHunger(int factor) {
-		// Only the crossing from above 200 to 200 or below shows text 126 and saves. Happiness at
+	public final void scaleShyness(int factor) {
+		// Only the crossing from above 200 to 200 or below shows text 126 and saves. Shyness at
 		// 200 or below unlocks the 10-item picker and extra main-menu entries.
-		boolean inHunger = happiness > 200;
-		happiness = happiness * factor / 100;
+		boolean wasShy = shyness > 200;
+		shyness = shyness * factor / 100;
 
-		if (inHunger && happiness <= 200) {
+		if (wasShy && shyness <= 200) {
 			clearMenu();
 			statusText = LocalizedStrings.getString(126);
 			setMode(GAME_LIST);

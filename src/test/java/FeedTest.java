@@ -6,9 +6,9 @@ import static org.junit.Assert.*;
 
 public class FeedTest {
     /** Opens Feed and moves to the first item. */
-    static LemmingScreen feedMenu(int happiness, int food) throws Exception {
+    static LemmingScreen feedMenu(int shyness, int food) throws Exception {
         LemmingScreen s = Player.pet();
-        s.happiness = happiness;
+        s.shyness = shyness;
         s.food = food;
         Player.menu(76);
         Player.waitFor("the food picker", () -> s.stage == 1);
@@ -60,7 +60,7 @@ public class FeedTest {
         assertEquals("refuse", s.lemming.animNames[s.lemming.animIndex]);
         Player.waitFor("the choice", () -> s.scene == 5);
 
-        // Second choice: the box; the bar rises, fire lifts it and happiness drops.
+        // Second choice: the box; the bar rises, fire lifts it and shyness drops.
         Player.press(Canvas.DOWN);
         Player.softLeft();
         assertEquals(1, s.scene);
@@ -68,7 +68,7 @@ public class FeedTest {
                 && (Integer) Player.get(s, "cursorPos") > 1500);
         Player.softLeft();
         Player.waitFor("the pet screen", () -> s.scene == 0);
-        assertTrue(s.happiness < 1000);
-        assertTrue(s.happiness >= 700);
+        assertTrue(s.shyness < 1000);
+        assertTrue(s.shyness >= 700);
     }
 }

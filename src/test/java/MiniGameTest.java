@@ -10,7 +10,7 @@ public class MiniGameTest {
     /** Opens Play, picks game 58 + tab and plays it past the refusal roll. */
     static LemmingScreen play(int tab) throws Exception {
         LemmingScreen s = Player.pet();
-        s.happiness = 100;
+        s.shyness = 100;
         Player.menu(67, 58 + tab);
         Player.rolls(999);
         Player.pick(69);
@@ -29,12 +29,12 @@ public class MiniGameTest {
     @Test
     public void playIsOfferedOnlyToATrustingLemmingWithHelpAndARefusalRoll() throws Exception {
         LemmingScreen s = Player.pet();
-        s.happiness = 800;
+        s.shyness = 800;
         Player.menu(68);
         assertEquals(LocalizedStrings.getString(124), s.statusText);
 
         s = Player.pet();
-        s.happiness = 100;
+        s.shyness = 100;
         Player.menu(67, 59, 54);
         assertEquals(LocalizedStrings.getString(54), s.statusText);
         assertTrue(PetScreenTest.text(s).startsWith(LocalizedStrings.getString(19).substring(0, 10)));

@@ -63,18 +63,18 @@ public class PetScreenTest {
     @Test
     public void pettingSmilesKeepsNinetyFivePercentAndRaisesSkillFour() throws Exception {
         LemmingScreen s = Player.pet();
-        s.happiness = 800;
+        s.shyness = 800;
         s.skillLevels[4] = 10 << 12;
         Player.rolls(1);
         Player.softRight();
-        assertEquals(760, s.happiness);
+        assertEquals(760, s.shyness);
         assertEquals(11 << 12, s.skillLevels[4]);
         assertEquals("smile", s.lemming.animNames[s.lemming.animIndex]);
 
         Player.waitFor("the smile to end", () -> s.lemming.isStill);
-        s.happiness = 210;
+        s.shyness = 210;
         Player.softRight();
-        assertEquals(199, s.happiness);
+        assertEquals(199, s.shyness);
         assertEquals(LocalizedStrings.getString(126), s.statusText);
         assertEquals(4, s.scene);
     }
@@ -129,7 +129,7 @@ public class PetScreenTest {
         Player.menu(60);
         Player.waitFor("a new game", () -> dead.scene == 6);
         assertEquals("", dead.playerName);
-        assertEquals(800, dead.happiness);
+        assertEquals(800, dead.shyness);
     }
 
     @Test

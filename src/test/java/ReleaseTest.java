@@ -8,7 +8,7 @@ import static org.junit.Assert.*;
 public class ReleaseTest {
     static LemmingScreen ask(int skill, int trust, int days) throws Exception {
         LemmingScreen s = Player.pet();
-        s.happiness = 100;
+        s.shyness = 100;
         s.eventLevel = 3;
         s.gameStartTime = System.currentTimeMillis() - days * 24L * 60 * 60000;
         for (int i = 0; i < 5; i++) {

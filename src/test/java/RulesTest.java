@@ -77,10 +77,10 @@ public class RulesTest {
     }
 
     @Test
-    public void repeatedActionsWeakenAndRefusalsFollowHappiness() throws Exception {
+    public void repeatedActionsWeakenAndRefusalsFollowShyness() throws Exception {
         LemmingScreen s = paused();
         Player.rolls(999);
-        s.happiness = 0;
+        s.shyness = 0;
         int[] codes = new int[8];
         for (int i = 0; i < 8; i++) {
             codes[i] = s.evaluateAction(9);
@@ -88,7 +88,7 @@ public class RulesTest {
         assertArrayEquals(new int[] { 0, 0, 0, 0, 2, 2, 2, 3 }, codes);
         assertEquals(8, s.countRecent(9, 60000));
         assertEquals(0, s.countRecent(9, -1));
-        s.happiness = 1000;
+        s.shyness = 1000;
         assertEquals(1, s.evaluateAction(9));
         assertEquals(8, s.countRecent(9, 60000));
     }
