@@ -32,7 +32,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 	private static final int GAME_PLAY = 6;
 	private static final int GAME_MEMORIAL = 7;
 
-	public static int pixelsPerRow = 24;
+	public static int groundY = 24;
 
 	public int topBarHeight;
 
@@ -68,12 +68,12 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 	 * Food cost of each item, indexed like actionEffects. doAction subtracts it, and the picker
 	 * refuses an item that would take food below zero.
 	 */
-	public static final int[] fruitTypes = { 3, 6, 15, 3, 6, 15, 3, 10, 75, 75 };
+	public static final int[] itemCosts = { 3, 6, 15, 3, 6, 15, 3, 10, 75, 75 };
 
 	/**
 	 * Per item, (skill, units) pairs applied in order through adjustSkill after << 12. Example:
 	 * row 1 gives +5 to skill 0, +5 to skill 3 and -1 to skill 4. The row index matches
-	 * fruitTypes.
+	 * itemCosts.
 	 */
 	public static final int[][] actionEffects = {
 			{ 0, 2, 3, 2 },
@@ -190,7 +190,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 	private Vector menuItems;
 
 	private int timer;
-	private int menuX;
+	private int panelY;
 
 	private int visibleItems;
 	private int visibleRowCount;
@@ -238,7 +238,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 	private int subStage;
 	private int targetIndex;
 
-	private int nnIconId;
+	private int memorialColor;
 
 	private GridAnimation itemSprites;
 	private GridAnimation skillSprites;
@@ -352,7 +352,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 
 		// Replaces the static default with the scene height used as the ground line, screen height
 		// minus 6, e.g. 208 becomes 202.
-		pixelsPerRow = screenHeight - 4 * 2 + 2;
+		groundY = screenHeight - 4 * 2 + 2;
 		subMenuIndex = -1;
 		birthDate = new Date(0);
 		version = super.midlet.getAppProperty("MIDlet-Version");
@@ -528,11 +528,11 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 						case GAME_GIVING_FOOD:
 							if (chewing) {
 								// While the key is held, the bar rises at delta / 4 up to
-								// pixelsPerRow. After that, timer cycles the lit lamp and
+								// groundY. After that, timer cycles the lit lamp and
 								// cursorPos accumulates held milliseconds; setMode reset it to 0.
 								energyCounter += delta >> 2;
-								if (energyCounter >= pixelsPerRow) {
-									energyCounter = pixelsPerRow;
+								if (energyCounter >= groundY) {
+									energyCounter = groundY;
 									timer -= delta;
 									if (timer < -150) {
 										timer = 2000 + randomBelow(5000);
@@ -793,7 +793,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 
 						// An item that would take food below zero shows a message instead; the
 						// text depends on the shyness level.
-						if (food - fruitTypes[itemIndex] < 0) {
+						if (food - itemCosts[itemIndex] < 0) {
 							if (shyness <= 200) {
 								statusText = LocalizedStrings.getString(130);
 								setMode(GAME_LIST);
@@ -836,7 +836,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 					subStage = 1 - subStage;
 					if (subStage == 0) {
 						visibleRowCount = countRows(screenHeight - skyHeight - topBarHeight);
-						menuX = topBarHeight;
+						panelY = topBarHeight;
 
 						menuItems = wrapText(LocalizedStrings.getString(86), middleImage.getWidth() - 14);
 						visibleItems = Math.min(menuItems.size(), itemRows[visibleRowCount - 1]);
@@ -1182,7 +1182,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 					drawPanel(gc, 2, 0, barWidth, energyDisplay);
 					break;
 				case GAME_GIVING_FOOD:
-					drawConfirmBar(gc, energyCounter, timer > 0 && chewing && energyCounter == pixelsPerRow);
+					drawConfirmBar(gc, energyCounter, timer > 0 && chewing && energyCounter == groundY);
 					break;
 				case GAME_MAINMENU:
 				case GAME_SUBMENU:
@@ -1192,9 +1192,9 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 					drawSubPanel(gc, false);
 					break;
 				case GAME_GIVE: {
-					drawRows(gc, menuX, visibleRowCount);
+					drawRows(gc, panelY, visibleRowCount);
 					Gfx.setColor(0xffffff);
-					int y = menuX + rowsHeight(visibleRowCount) / 2 - fontHeight - 1;
+					int y = panelY + rowsHeight(visibleRowCount) / 2 - fontHeight - 1;
 					int h = fontHeight + 2;
 					int w = 0;
 
@@ -1214,11 +1214,11 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 				}
 				case GAME_MEMORIAL:
 					if (dying) {
-						int y = (pixelsPerRow - verticalBar.getHeight()) / 2;
+						int y = (groundY - verticalBar.getHeight()) / 2;
 						int x = (screenWidth - horizontalBar.getWidth() - verticalBar.getWidth()) / 2;
 
 						y -= 2;
-						Gfx.setColor(nnIconId);
+						Gfx.setColor(memorialColor);
 						Gfx.fillRect(x + 6, y + 3, horizontalBar.getWidth(), verticalBar.getHeight() - 3);
 						Gfx.setClip(0, 0, screenWidth, y + 3);
 						Gfx.drawImage(horizontalBar, x + 6, y, Graphics.LEFT | Graphics.TOP);
@@ -1246,7 +1246,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 				Gfx.fillRect(0, 0, screenWidth, screenHeight);
 				drawRows(gc, 0, countRows(screenHeight));
 
-				int y = menuX - 3;
+				int y = panelY - 3;
 				int itemCount = shyness <= 200 ? 10 : 8;
 				int localIndex = itemIndex - 1;
 				if (localIndex < 0) {
@@ -1293,7 +1293,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 
 				if (cursorPos == -1) {
 					Gfx.setClip(0, 0, screenWidth, screenHeight);
-					int count = itemIndex == itemCount ? food : fruitTypes[itemIndex];
+					int count = itemIndex == itemCount ? food : itemCosts[itemIndex];
 					String part1 = (itemIndex == itemCount ? LocalizedStrings.getString(2) : LocalizedStrings.getString(21 + itemIndex)) + ": " + count + "x";
 
 					int textWidth = font.stringWidth(part1);
@@ -1477,7 +1477,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 				case 13:
 					break;
 				default:
-					int y = menuX + itemOffsets[visibleRowCount - 1];
+					int y = panelY + itemOffsets[visibleRowCount - 1];
 					y -= (11 - fontHeight >> 1);
 
 					y += (itemIndex - cursorPos) * fontHeight;
@@ -1593,7 +1593,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 			ancientCount = 5;
 		}
 
-		food = food - fruitTypes[item];
+		food = food - itemCosts[item];
 		for (int i = 0; i < actionEffects[item].length; i += 2) {
 			// Repeated actions in a short time weaken the positive effects
 			if (type != 0 && actionEffects[item][i + 1] >= 0) {
@@ -1769,7 +1769,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 			break;
 		case 1:
 			setResources(20);
-			menuX = menuY + 22 + 4;
+			panelY = menuY + 22 + 4;
 			itemIndex = shyness <= 200 ? 10 : 8;
 			cursorPos = -1;
 			setSoftLabels(null, LocalizedStrings.getString(46));
@@ -1780,7 +1780,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 				subStage = 1;
 			} else {
 				visibleRowCount = countRows(screenHeight - skyHeight - topBarHeight);
-				menuX = topBarHeight;
+				panelY = topBarHeight;
 				menuItems = wrapText(LocalizedStrings.getString(86), middleImage.getWidth() - 14);
 				visibleItems = Math.min(menuItems.size(), itemRows[visibleRowCount - 1]);
 				showIntro = false;
@@ -1789,7 +1789,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 			break;
 		case 3:
 			visibleRowCount = countRows(screenHeight - skyHeight - topBarHeight);
-			menuX = topBarHeight;
+			panelY = topBarHeight;
 
 			menuItems = wrapText(LocalizedStrings.getString(111), middleImage.getWidth() - 14);
 			visibleItems = Math.min(menuItems.size(), itemRows[visibleRowCount - 1]);
@@ -1817,7 +1817,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 			setResources(0);
 			setSoftLabels(LocalizedStrings.getString(61), LocalizedStrings.getString(46));
 			visibleRowCount = countRows(screenHeight - skyHeight - topBarHeight);
-			menuX = topBarHeight;
+			panelY = topBarHeight;
 			visibleItems = itemRows[visibleRowCount - 1];
 			menuItems = wrapText(LocalizedStrings.getString(134), middleImage.getWidth() - 14);
 			subStage = 0;
@@ -1825,7 +1825,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 		case 7:
 			itemIndex = 0;
 			visibleRowCount = countRows(screenHeight - skyHeight - topBarHeight);
-			menuX = topBarHeight;
+			panelY = topBarHeight;
 			visibleItems = itemRows[visibleRowCount - 1];
 
 			switch (menuId) {
@@ -1861,7 +1861,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 
 		setSoftLabels(LocalizedStrings.getString(42), null);
 		lemming.play("still", false);
-		lemming.setOffset(screenWidth - lemming.frameWidth >> 1, pixelsPerRow - lemming.frameHeight - 3);
+		lemming.setOffset(screenWidth - lemming.frameWidth >> 1, groundY - lemming.frameHeight - 3);
 
 		// Reset menus
 		cursorPos = 0;
@@ -2003,14 +2003,14 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 			break;
 		case GAME_GIVE:
 			setVisibleRows(2, 250);
-			menuX = (pixelsPerRow - topBarHeight - rowsHeight(visibleRowCount)) / 2 + topBarHeight;
+			panelY = (groundY - topBarHeight - rowsHeight(visibleRowCount)) / 2 + topBarHeight;
 
 			setSoftLabels(LocalizedStrings.getString(73), LocalizedStrings.getString(46));
 			break;
 		case GAME_PLAY:
 			setResources(6);
 			timer = 3000;
-			energyCounter = pixelsPerRow;
+			energyCounter = groundY;
 			setSoftLabels((String) null, (String) null);
 			break;
 		case GAME_MEMORIAL:
@@ -2030,7 +2030,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 	public final void setVisibleRows(int rows, int time) {
 		int rowIndex = 0;
 		// Finds the smallest panel whose line capacity holds the given rows (capped at
-		// maxVisibleRows), then centers it vertically within pixelsPerRow.
+		// maxVisibleRows), then centers it vertically above groundY.
 		for (rowIndex = itemRows.length - 2; rowIndex >= 0; rowIndex--) {
 			if (rows <= itemRows[rowIndex]) {
 				continue;
@@ -2039,7 +2039,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 		}
 
 		visibleRowCount = Math.min(rowIndex + 2, maxVisibleRows);
-		menuX = (pixelsPerRow - rowsHeight(visibleRowCount)) / 2;
+		panelY = (groundY - rowsHeight(visibleRowCount)) / 2;
 		timer = time;
 	}
 
@@ -2537,13 +2537,13 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 
 	public final void drawSubPanel(Graphics gc, boolean padded) {
 		Gfx.setGraphics(gc);
-		int bottom = drawRows(gc, menuX, visibleRowCount);
+		int bottom = drawRows(gc, panelY, visibleRowCount);
 		Gfx.setColor(0xffffff);
-		drawTextLines(gc, menuX + itemOffsets[visibleRowCount - 1]);
+		drawTextLines(gc, panelY + itemOffsets[visibleRowCount - 1]);
 
 		int pad = padded ? 5 : 2;
 		// -1 hides an arrow. The padded form also shows the up arrow at cursorPos 0.
-		drawEdgeArrows(gc, cursorPos <= 0 && (!padded || cursorPos <= -1) ? -1 : menuX + 2 + pad, cursorPos < menuItems.size() - visibleItems ? bottom - pad - 3 : -1, screenWidth / 2);
+		drawEdgeArrows(gc, cursorPos <= 0 && (!padded || cursorPos <= -1) ? -1 : panelY + 2 + pad, cursorPos < menuItems.size() - visibleItems ? bottom - pad - 3 : -1, screenWidth / 2);
 	}
 
 	public final void drawMainMenu(Graphics gc) {
@@ -2960,10 +2960,10 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 			lemming.play("full", false);
 		}
 
-		// After eating, if food is below the cheapest item cost (fruitTypes[0]) and shyness is
+		// After eating, if food is below the cheapest item cost (itemCosts[0]) and shyness is
 		// above 200, 15 food is granted.
 		if ((name.equals("eat") || name.equals("eat"))
-				&& food < fruitTypes[0]
+				&& food < itemCosts[0]
 				&& shyness > 200) {
 			food += 15;
 			statusText = LocalizedStrings.getString(131);
@@ -3028,7 +3028,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 			if ((mask & 8) > 0) {
 				horizontalBar = Image.createImage("/nn_h.png");
 				verticalBar = Image.createImage("/nn_v.png");
-				nnIconId = 0xffff66;
+				memorialColor = 0xffff66;
 			}
 
 			if ((mask & 16) > 0) {

@@ -138,7 +138,7 @@ public final class SubScreen
             canvas.readMap( "/eol.map" );
             canvas.numericKeys = true;
 
-            character.setOffset( screenWidth >> 3, LemmingScreen.pixelsPerRow - character.frameHeight - 3 );
+            character.setOffset( screenWidth >> 3, LemmingScreen.groundY - character.frameHeight - 3 );
             character.play( "still", false );
             bodyImage = Image.createImage( "/eolb.png" );
             headImage = Image.createImage( "/eolh.png" );

@@ -64,7 +64,7 @@ public class FeedTest {
         Player.press(Canvas.DOWN);
         Player.softLeft();
         assertEquals(1, s.scene);
-        Player.waitFor("the bar up", () -> s.pixelsPerRow == (Integer) Player.get(s, "energyCounter")
+        Player.waitFor("the bar up", () -> s.groundY == (Integer) Player.get(s, "energyCounter")
                 && (Integer) Player.get(s, "cursorPos") > 1500);
         Player.softLeft();
         Player.waitFor("the pet screen", () -> s.scene == 0);
