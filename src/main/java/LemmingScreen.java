@@ -21,15 +21,15 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 public final class LemmingScreen extends GameCanvas implements CommandListener
 {
 	private static final int LALScreen_Intro = 0;
-	private static final int LALScreen_Ants = 1;
+	private static final int LALScreen_Pet = 1;
 
 	private static final int GAME_NORMAL = 0;
-	private static final int GAME_GIVING_FOOD = 1;
-	private static final int GAME_MAINMENU = 2;
-	private static final int GAME_SUBMENU = 3;
+	private static final int GAME_BOX = 1;
+	private static final int GAME_GREETING = 2;
+	private static final int GAME_QUESTION = 3;
 	private static final int GAME_LIST = 4;
 	private static final int GAME_GIVE = 5;
-	private static final int GAME_PLAY = 6;
+	private static final int GAME_ARRIVAL = 6;
 	private static final int GAME_MEMORIAL = 7;
 
 	public static int groundY = 24;
@@ -260,7 +260,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 	private boolean done;
 	private boolean newPlayer;
 	private boolean allowNegative;
-	private boolean chewing;
+	private boolean boxClosed;
 	private boolean dying;
 	private boolean sadNoticed;
 	private boolean showIntro;
@@ -392,7 +392,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 			introTimer = 3000;
 			introIndex = 0;
 			break;
-		case LALScreen_Ants:
+		case LALScreen_Pet:
 			System.gc();
 			for (int i = 0; i < 1; i++) {
 				frameImages[i] = Image.createImage("/c" + (i + 1) + ".png");
@@ -463,7 +463,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 		switch (currentScreen) {
 		case LALScreen_Intro:
 			if (introIndex == 2) {
-				setNextScreen(LALScreen_Ants);
+				setNextScreen(LALScreen_Pet);
 			} else {
 				introTimer -= delta;
 				// A key skips an intro image only while more than 500 ms of its 3000 ms remain.
@@ -473,7 +473,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 				}
 			}
 			break;
-		case LALScreen_Ants:
+		case LALScreen_Pet:
 			arrowFrame++;
 			if (arrowFrame >= arrowBounce.length) {
 				arrowFrame = 0;
@@ -511,9 +511,9 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 						case GAME_NORMAL:
 							moodTimer -= delta;
 							if (moodTimer <= 0) {
-								// New players always get GAME_SUBMENU, which asks for the name.
-								// After sadNoticed, only the main-menu greeting is chosen.
-								setMode(!newPlayer && (randomBelow(2) != 0 || sadNoticed) ? GAME_MAINMENU : GAME_SUBMENU);
+								// New players always get GAME_QUESTION, which asks for the name.
+								// After sadNoticed, only the greeting is chosen.
+								setMode(!newPlayer && (randomBelow(2) != 0 || sadNoticed) ? GAME_GREETING : GAME_QUESTION);
 							}
 
 							if (allowNegative) {
@@ -525,8 +525,8 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 								}
 							}
 							break;
-						case GAME_GIVING_FOOD:
-							if (chewing) {
+						case GAME_BOX:
+							if (boxClosed) {
 								// While the key is held, the bar rises at delta / 4 up to
 								// groundY. After that, timer cycles the lit lamp and
 								// cursorPos accumulates held milliseconds; setMode reset it to 0.
@@ -565,8 +565,8 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 								}
 							}
 							break;
-						case GAME_MAINMENU:
-						case GAME_SUBMENU:
+						case GAME_GREETING:
+						case GAME_QUESTION:
 							timer -= delta;
 							// A new player cannot time out of the request; the back label is also
 							// withheld for them in setMode.
@@ -584,7 +584,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 								timer = 0;
 							}
 							break;
-						case GAME_PLAY:
+						case GAME_ARRIVAL:
 							timer -= delta;
 							if (timer <= 0) {
 								if (energyCounter > 0) {
@@ -601,13 +601,13 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 				}
 
 				switch (scene) {
-				case GAME_GIVING_FOOD:
+				case GAME_BOX:
 					if ((pressedKeys & KEY_FIRE) > 0) {
-						chewing = false;
+						boxClosed = false;
 						return;
 					}
 					break;
-				case GAME_MAINMENU:
+				case GAME_GREETING:
 					if ((pressedKeys & KEY_UP) > 0 && cursorPos > 0) {
 						cursorPos--;
 						timer = 5000;
@@ -625,7 +625,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 						return;
 					}
 					break;
-				case GAME_SUBMENU:
+				case GAME_QUESTION:
 					if ((pressedKeys & KEY_FIRE) > 0) {
 						switch (subMenuIndex) {
 						case 0:
@@ -703,7 +703,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 
 							doAction(lastAction);
 						} else {
-							setMode(GAME_GIVING_FOOD);
+							setMode(GAME_BOX);
 						}
 						return;
 					}
@@ -713,7 +713,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 						return;
 					}
 					break;
-				case GAME_PLAY:
+				case GAME_ARRIVAL:
 					return;
 				default:
 					if ((pressedKeys & KEY_FIRE) > 0) {
@@ -1168,7 +1168,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 				drawHeader(gc, -1, LocalizedStrings.getString(144));
 			}
 			break;
-		case LALScreen_Ants:
+		case LALScreen_Pet:
 			switch (stage) {
 			case 0:
 				drawBackground(gc);
@@ -1181,12 +1181,12 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 				case GAME_NORMAL:
 					drawPanel(gc, 2, 0, barWidth, energyDisplay);
 					break;
-				case GAME_GIVING_FOOD:
-					drawConfirmBar(gc, energyCounter, timer > 0 && chewing && energyCounter == groundY);
+				case GAME_BOX:
+					drawConfirmBar(gc, energyCounter, timer > 0 && boxClosed && energyCounter == groundY);
 					break;
-				case GAME_MAINMENU:
-				case GAME_SUBMENU:
-					drawMainMenu(gc);
+				case GAME_GREETING:
+				case GAME_QUESTION:
+					drawSpeechBubble(gc);
 					break;
 				case GAME_LIST:
 					drawSubPanel(gc, false);
@@ -1204,7 +1204,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 					arrowImages.drawAt(gc, 5, 2, y + cursorPos * h);
 					break;
 				}
-				case GAME_PLAY: {
+				case GAME_ARRIVAL: {
 					int i = 0;
 
 					// Lit while more than 1150 ms or less than 1000 ms remain, which makes one
@@ -1623,7 +1623,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 
 		switch (stage) {
 		case 0:
-			if (on && (scene == GAME_NORMAL || scene == GAME_MAINMENU)) {
+			if (on && (scene == GAME_NORMAL || scene == GAME_GREETING)) {
 				changeMenu(12);
 			}
 			break;
@@ -1763,9 +1763,9 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 		cursorPos = 0;
 		switch (index) {
 		case 0:
-			// A new player starts in GAME_PLAY; the GAME_NORMAL that follows sets moodTimer to 0,
+			// A new player starts in GAME_ARRIVAL; the GAME_NORMAL that follows sets moodTimer to 0,
 			// which leads straight to the name prompt.
-			setMode(newPlayer ? GAME_PLAY : GAME_NORMAL);
+			setMode(newPlayer ? GAME_ARRIVAL : GAME_NORMAL);
 			break;
 		case 1:
 			setResources(20);
@@ -1874,13 +1874,13 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 			moodTimer = newPlayer ? 0 : 45000 + randomBelow(45000);
 			setSoftLabels(LocalizedStrings.getString(42), LocalizedStrings.getString(66));
 			break;
-		case GAME_GIVING_FOOD:
+		case GAME_BOX:
 			setResources(6);
 			energyCounter = 5 + headerHeight;
-			chewing = true;
+			boxClosed = true;
 			setSoftLabels(LocalizedStrings.getString(71), null);
 			break;
-		case GAME_MAINMENU: {
+		case GAME_GREETING: {
 			visibleItems = defaultRows;
 			String text = "";
 
@@ -1941,7 +1941,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 			timer = 5000;
 			break;
 		}
-		case GAME_SUBMENU:
+		case GAME_QUESTION:
 			visibleItems = defaultRows;
 			// Picks an unanswered question: 1 asks for secondaryName, 2 for the birth date; an
 			// answered one becomes -1 and is redrawn. Once both have been tried, sadNoticed is set
@@ -1983,7 +1983,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 
 			// Nothing left to ask, so fall back to a greeting.
 			if (subMenuIndex == -1) {
-				setMode(GAME_MAINMENU);
+				setMode(GAME_GREETING);
 				return;
 			}
 			menuItems = wrapText(LocalizedStrings.getString(93 + subMenuIndex), panelWidth - 20);
@@ -2007,7 +2007,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 
 			setSoftLabels(LocalizedStrings.getString(73), LocalizedStrings.getString(46));
 			break;
-		case GAME_PLAY:
+		case GAME_ARRIVAL:
 			setResources(6);
 			timer = 3000;
 			energyCounter = groundY;
@@ -2546,7 +2546,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 		drawEdgeArrows(gc, cursorPos <= 0 && (!padded || cursorPos <= -1) ? -1 : panelY + 2 + pad, cursorPos < menuItems.size() - visibleItems ? bottom - pad - 3 : -1, screenWidth / 2);
 	}
 
-	public final void drawMainMenu(Graphics gc) {
+	public final void drawSpeechBubble(Graphics gc) {
 		Gfx.setGraphics(gc);
 		Gfx.setColor(0xffffff);
 		Gfx.fillRoundRect(panelX, 2, panelWidth, panelHeight, 8, 8);
