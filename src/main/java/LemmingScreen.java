@@ -247,12 +247,12 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 	public int gamesPlayed;
 	public int bestScore;
 
-	private int[] pixelBuffer;
-	private int[] pixelY;
-	private int[] pixelSpeed;
-	private byte[] pixelFrame;
+	private int[] cloudX;
+	private int[] cloudY;
+	private int[] cloudSpeed;
+	private byte[] cloudFrame;
 
-	public Image[] frameImages = new Image[1];
+	public Image[] cloudImages = new Image[1];
 
 	public int pixelWidth;
 	public GridAnimation arrowImages;
@@ -395,7 +395,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 		case LALScreen_Pet:
 			System.gc();
 			for (int i = 0; i < 1; i++) {
-				frameImages[i] = Image.createImage("/c" + (i + 1) + ".png");
+				cloudImages[i] = Image.createImage("/c" + (i + 1) + ".png");
 			}
 			// The map and background must exist before setScene(0), which draws nothing but loads
 			// the lemming through setMode.
@@ -485,7 +485,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 				applyMoodDelta(1, true);
 			}
 
-			advancePixels(delta);
+			advanceClouds(delta);
 			switch (stage) {
 			case 0:
 				if (lemming != null) {
@@ -2709,10 +2709,10 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 		if (subScreen != null) {
 			subScreen.unload();
 			subScreen = null;
-			pixelBuffer = null;
-			pixelY = null;
-			pixelSpeed = null;
-			pixelFrame = null;
+			cloudX = null;
+			cloudY = null;
+			cloudSpeed = null;
+			cloudFrame = null;
 			System.gc();
 		}
 
@@ -2806,7 +2806,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 		Gfx.fillRect(0, 0, screenWidth, screenHeight);
 
 		drawTiles(gc);
-		drawMap(gc, 0, 0);
+		drawClouds(gc, 0, 0);
 	}
 
 	/**
@@ -2902,55 +2902,55 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 	}
 
 	public final void initBackground(int count, int width, int initialHeight, int spacing, int randomSpeed) {
-		pixelBuffer = new int[count];
-		pixelY = new int[count];
-		pixelSpeed = new int[count];
-		pixelFrame = new byte[count];
+		cloudX = new int[count];
+		cloudY = new int[count];
+		cloudSpeed = new int[count];
+		cloudFrame = new byte[count];
 		pixelWidth = width;
 
 		for (int i = 0; i < count; i++) {
 			// Positions and speeds are fixed point with 12 fraction bits. Example: a speed of -25
 			// << 12 over 40 ms moves -1000, about -0.24 px.
-			pixelBuffer[i] = randomBelow(width) << 12;
-			pixelY[i] = (initialHeight) << 12;
-			pixelFrame[i] = (byte) randomBelow(1);
+			cloudX[i] = randomBelow(width) << 12;
+			cloudY[i] = (initialHeight) << 12;
+			cloudFrame[i] = (byte) randomBelow(1);
 
 			if (randomSpeed == 0) {
-				pixelSpeed[i] = randomBelow(50) - 25 << 12;
+				cloudSpeed[i] = randomBelow(50) - 25 << 12;
 			} else {
-				pixelSpeed[i] = randomSpeed;
+				cloudSpeed[i] = randomSpeed;
 			}
 
 			initialHeight += spacing;
 		}
 	}
 
-	public final void advancePixels(int delta) {
+	public final void advanceClouds(int delta) {
 		int i;
 
-		for (i = pixelBuffer.length - 1; i >= 0; i--) {
-			pixelBuffer[i] += pixelSpeed[i] * delta >> 12;
+		for (i = cloudX.length - 1; i >= 0; i--) {
+			cloudX[i] += cloudSpeed[i] * delta >> 12;
 
 			// Objects that leave one side reappear fully off-screen on the other.
-			if (pixelBuffer[i] > pixelWidth << 12) {
-				pixelBuffer[i] = -frameImages[pixelFrame[i]].getWidth() << 12;
+			if (cloudX[i] > pixelWidth << 12) {
+				cloudX[i] = -cloudImages[cloudFrame[i]].getWidth() << 12;
 			}
 
-			if (pixelBuffer[i] < -frameImages[pixelFrame[i]].getWidth() << 12) {
-				pixelBuffer[i] = pixelWidth << 12;
+			if (cloudX[i] < -cloudImages[cloudFrame[i]].getWidth() << 12) {
+				cloudX[i] = pixelWidth << 12;
 			}
 		}
 	}
 
-	public final void drawMap(Graphics gc, int offsetX, int offsetY) {
+	public final void drawClouds(Graphics gc, int offsetX, int offsetY) {
 		Gfx.setGraphics(gc);
 		Gfx.setClip(0, 0, screenWidth, screenHeight);
 
-		for (int i = pixelBuffer.length - 1; i >= 0; i--) {
+		for (int i = cloudX.length - 1; i >= 0; i--) {
 			Gfx.drawImage(
-					frameImages[pixelFrame[i]],
-					(pixelBuffer[i] >> 12) - offsetX,
-					(pixelY[i] >> 12) - offsetY,
+					cloudImages[cloudFrame[i]],
+					(cloudX[i] >> 12) - offsetX,
+					(cloudY[i] >> 12) - offsetY,
 					0);
 		}
 	}

@@ -47,14 +47,14 @@ public final class SubScreen
      * Indexed by mode, so mode must stay within 0..5.
      */
     private final static int[]
-        THRUSTS = { 0, 0, 128, 0, 64, 32 },
-        DRAGS = { 0, 0, 96, 0, 96, 0 },
-        STEPS = { 0, 0, 20, 25, 20, 5 };
+        CLOUD_TOPS = { 0, 0, 128, 0, 64, 32 },
+        CLOUD_MARGINS = { 0, 0, 96, 0, 96, 0 },
+        CLOUD_COUNTS = { 0, 0, 20, 25, 20, 5 };
 
     private byte state,
         savedState;
     private int mode;
-    private int step,
+    private int cloudCount,
         timer,
         input,
         menuIndex;
@@ -85,7 +85,7 @@ public final class SubScreen
     /** Jetpack minigeti kihívás */
     private int
         jpSound,
-        thrust, drag, ceiling, altitude, score, velocity;
+        cloudTop, cloudMargin, ceiling, altitude, score, velocity;
     private GridAnimation
         jetpack,
         flame;
@@ -111,8 +111,8 @@ public final class SubScreen
 
 
     /**
-     * Copies screen size and the mode's tile parameters from the canvas. This must run before
-     * load(), which uses step, thrust and drag.
+     * Copies screen size and the mode's cloud parameters from the canvas. This must run before
+     * load(), which uses cloudCount, cloudTop and cloudMargin.
      */
     public final void bind( LemmingScreen canvas )
     {
@@ -121,9 +121,9 @@ public final class SubScreen
         screenWidth = canvas.screenWidth;
         screenHeight = canvas.screenHeight;
 
-        step = STEPS[ mode ];
-        thrust = THRUSTS[ mode ];
-        drag = DRAGS[ mode ];
+        cloudCount = CLOUD_COUNTS[ mode ];
+        cloudTop = CLOUD_TOPS[ mode ];
+        cloudMargin = CLOUD_MARGINS[ mode ];
     }
 
 
@@ -155,9 +155,9 @@ public final class SubScreen
             canvas.readMap( "/jp.map" );
             // altitude is kept in 22.10 fixed point
             ceiling = ( ( ( canvas.mapHeight << 4 ) - 36 ) << 10 ) - 24576;
-            // With drag 96 and step 20 on a 40-row map this is (640 - 96) / 20 = 27.
-            int total = ( ( canvas.mapHeight << 4 ) - drag ) / step;
-            canvas.initBackground( step, screenWidth, thrust, total, 0 );
+            // With cloudMargin 96 and cloudCount 20 on a 40-row map this is (640 - 96) / 20 = 27.
+            int spacing = ( ( canvas.mapHeight << 4 ) - cloudMargin ) / cloudCount;
+            canvas.initBackground( cloudCount, screenWidth, cloudTop, spacing, 0 );
             // Runs after ceiling is set, because reset() puts altitude at ceiling.
             reset();
         }
@@ -501,7 +501,7 @@ public final class SubScreen
             Gfx.fillRect( 0, 0, screenWidth, screenHeight );
 
             canvas.drawBackground( g );
-            canvas.drawMap( g, 0, 0 );
+            canvas.drawClouds( g, 0, 0 );
             character.draw( g );
 
 
@@ -550,7 +550,7 @@ public final class SubScreen
             Gfx.setColor( 0x3399FE );
             Gfx.fillRect( 0, 0, screenWidth, screenHeight );
             canvas.drawBackground( g );
-            canvas.drawMap( g, 0, canvas.viewY );
+            canvas.drawClouds( g, 0, canvas.viewY );
 
             jetpack.draw( g, canvas );
 
