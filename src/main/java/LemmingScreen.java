@@ -1205,8 +1205,6 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 					break;
 				}
 				case GAME_ARRIVAL: {
-					int i = 0;
-
 					// Lit while more than 1150 ms or less than 1000 ms remain, which makes one
 					// short blink.
 					drawConfirmBar(gc, energyCounter, timer > 0 && (timer > 1150 || timer < 1000));
@@ -1586,18 +1584,18 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 			return;
 		}
 
-		int ancientCount = 1;
+		int divisor = 1;
 		if (type == 2) {
-			ancientCount = 2;
+			divisor = 2;
 		} else if (type == 3) {
-			ancientCount = 5;
+			divisor = 5;
 		}
 
 		food = food - itemCosts[item];
 		for (int i = 0; i < actionEffects[item].length; i += 2) {
 			// Repeated actions in a short time weaken the positive effects
 			if (type != 0 && actionEffects[item][i + 1] >= 0) {
-				adjustSkill(actionEffects[item][i], (actionEffects[item][i + 1] << 12) / ancientCount);
+				adjustSkill(actionEffects[item][i], (actionEffects[item][i + 1] << 12) / divisor);
 			} else {
 				adjustSkill(actionEffects[item][i], actionEffects[item][i + 1] << 12);
 			}
@@ -1637,8 +1635,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 	}
 
 	public final void readState(DataInputStream stream, int index) throws IOException {
-		String stringVersion;
-		if (!(stringVersion = stream.readUTF()).equals(version)) {
+		if (!stream.readUTF().equals(version)) {
 			throw new IOException("Wrong version");
 		}
 
@@ -1838,7 +1835,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 				setSoftLabels(LocalizedStrings.getString(73), null);
 				break;
 			case 13:
-				setSoftLabels((String) null, (String) null);
+				setSoftLabels(null, null);
 				break;
 			default:
 				setSoftLabels(LocalizedStrings.getString(73), LocalizedStrings.getString(46));
@@ -1991,15 +1988,11 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 			setSoftLabels(LocalizedStrings.getString(44), newPlayer ? null : LocalizedStrings.getString(53));
 			break;
 		case GAME_LIST:
-			if (statusText != null) {
-				statusText.length();
-			}
-
 			menuItems = wrapText(statusText, middleImage.getWidth() - 14);
 			setVisibleRows(menuItems.size(), 250);
 
 			visibleItems = Math.min(menuItems.size(), itemRows[visibleRowCount - 1]);
-			setSoftLabels((String) null, (String) null);
+			setSoftLabels(null, null);
 			break;
 		case GAME_GIVE:
 			setVisibleRows(2, 250);
@@ -2011,7 +2004,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 			setResources(6);
 			timer = 3000;
 			energyCounter = groundY;
-			setSoftLabels((String) null, (String) null);
+			setSoftLabels(null, null);
 			break;
 		case GAME_MEMORIAL:
 			if (dying) {
@@ -2228,9 +2221,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 	}
 
 	public final void commandAction(Command command, Displayable displayable) {
-		int commandType;
-
-		if ((commandType = command.getCommandType()) == Command.CANCEL) {
+		if (command.getCommandType() == Command.CANCEL) {
 			switch (menuId) {
 			default:
 				break;
@@ -2829,7 +2820,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 
 			while (nextIndex < length) {
 				char c = text.charAt(nextIndex);
-				boolean skip = c == ' '
+				boolean breakable = c == ' '
 						|| c == '.'
 						|| c == ','
 						|| c == '!'
@@ -2841,10 +2832,10 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 						|| c == '/';
 
 				if (c != '\n'
-						&& (!skip || font.stringWidth(text.substring(0, nextIndex)) <= maxWidth)
+						&& (!breakable || font.stringWidth(text.substring(0, nextIndex)) <= maxWidth)
 						&& (nextIndex != length - 1 || font.stringWidth(text.substring(0, nextIndex + 1)) <= maxWidth)) {
 					// Remember the last position where a line may be broken
-					if (skip) {
+					if (breakable) {
 						sliceIndex = nextIndex;
 					}
 
@@ -2853,7 +2844,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 				}
 
 				int cut = sliceIndex != -1 && c != '\n' ? sliceIndex + 1 : nextIndex + 1;
-				output.addElement(text.substring(0, cut - (skip ? 0 : 1)));
+				output.addElement(text.substring(0, cut - (breakable ? 0 : 1)));
 
 				text = text.substring(cut);
 				// Carries the scan position into the shortened text so that the next pass does not
@@ -2962,7 +2953,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 
 		// After eating, if food is below the cheapest item cost (itemCosts[0]) and shyness is
 		// above 200, 15 food is granted.
-		if ((name.equals("eat") || name.equals("eat"))
+		if (name.equals("eat")
 				&& food < itemCosts[0]
 				&& shyness > 200) {
 			food += 15;
@@ -3088,20 +3079,19 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 			}
 		}
 
-		int more20k = 0;
+		int highTrustCount = 0;
 		for (int i = 0; i < 2; i++) {
 			if (trustLevels[i] > 900) {
-				more20k++;
+				highTrustCount++;
 			}
 		}
 
-		if (more20k < 2) {
+		if (highTrustCount < 2) {
 			return LocalizedStrings.getString(105, 2);
 		}
 
-		long diff;
 		// 30 days in ms is 2,592,000,000, beyond int range, hence the long literals.
-		if ((diff = System.currentTimeMillis() - gameStartTime) < 30L * 24L * 60L * 60000L) {
+		if (System.currentTimeMillis() - gameStartTime < 30L * 24L * 60L * 60000L) {
 			return LocalizedStrings.getString(103, 30);
 		}
 
@@ -3136,15 +3126,15 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 	}
 
 	public final String makeReleaseCode() {
-		int warningMonths = 30;
+		int releaseDays = 30;
 
 		int best = pickSkill(-1, -1);
 		int second = pickSkill(best, -1);
 		int third = pickSkill(best, second);
 
 		// Whole days since gameStartTime minus 30, stored in a short.
-		int months = (int) ((System.currentTimeMillis() - gameStartTime) / 24 / 60 / 60000) - warningMonths;
-		int phone = codeValues[best];
+		int days = (int) ((System.currentTimeMillis() - gameStartTime) / 24 / 60 / 60000) - releaseDays;
+		int codeValue = codeValues[best];
 
 		try {
 			short[] buffer = null;
@@ -3165,11 +3155,11 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 			int j = 0;
 			short[] dataBlock = new short[buffer.length + 4];
 
-			dataBlock[j++] = (short) months;
+			dataBlock[j++] = (short) days;
 			// Two 4-bit fields per entry; the values from pickSkill and codeValues are 0 or 1
 			// here.
 			dataBlock[j++] = (short) (second | best << 4);
-			dataBlock[j++] = (short) (phone | third << 4);
+			dataBlock[j++] = (short) (codeValue | third << 4);
 
 			short[] result = packBits(buffer, 4);
 			dataBlock[j++] = (short) ((buffer.length - 1 << 4) | result[0]);
