@@ -18,12 +18,12 @@ public final class SubScreen
      * played while a fuel charge ignites.
      */
     private final static int[]
-        ANIM_START = { 1, 2, 3 },
+        ANIM_RISE = { 1, 2, 3 },
         ANIM_FLAP = { 9, 10, 11 },
         ANIM_HURT = { 12, 13 },
         ANIM_IDLE = { 0 },
         ANIM_BURN = { 4, 5, 6, 6, 7, 7, 6, 6, 7, 7, 6, 6, 7, 7, 6, 6, 7, 7, 6, 6, 7, 7, 6, 6, 7, 7, 6, 6, 7, 7, 6, 6, 7, 7, 8 },
-        ANIM_SEQ = { 0, 1, 2, 1, 2, 1, 2, 1, 2, 1, 2, 1, 2, 1, 2, 1, 2, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10 },
+        ANIM_FLAME = { 0, 1, 2, 1, 2, 1, 2, 1, 2, 1, 2, 1, 2, 1, 2, 1, 2, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10 },
         REWARD_THRESHOLDS = { 2000, 1800, 1500 };
     private final static byte[]
         REWARD_AMOUNTS = { 10, 6, 3 };
@@ -62,7 +62,7 @@ public final class SubScreen
     private LemmingScreen canvas;
 
     private int screenWidth, screenHeight;
-    private String savedTitle, savedSubtitle, sequence;
+    private String savedLeftLabel, savedRightLabel, sequence;
     private Image bodyImage,
         headImage,
         eyeImage,
@@ -91,7 +91,7 @@ public final class SubScreen
         flame;
     private int phase;
     private byte fuel;
-    private boolean needsRedraw;
+    private boolean chooseLoop;
     private String[] menuItems;
     private int levelIndex = 0;
 
@@ -267,7 +267,7 @@ public final class SubScreen
                 if ( countdown < 0 )
                 {
                     state = STATE_OUTCOME;
-                    canvas.setSoftLabels( ( String ) null, null );
+                    canvas.setSoftLabels( null, null );
                     canvas.soundPlayer.playSound( explosionSound );
                     countdown = 2000;
                     // Returns early, skipping the substate handling for this update once time runs
@@ -370,12 +370,12 @@ public final class SubScreen
                         if ( useFuel() )
                             break;
 
-                    if ( needsRedraw )
+                    if ( chooseLoop )
                     {
-                        needsRedraw = false;
+                        chooseLoop = false;
                         // Switches to the falling or rising loop whenever the direction of travel
                         // has changed.
-                        jetpack.play( velocity > 0 ? ANIM_FLAP : ANIM_START, 10, true );
+                        jetpack.play( velocity > 0 ? ANIM_FLAP : ANIM_RISE, 10, true );
                     }
 
                     if ( !flame.finished )
@@ -408,9 +408,9 @@ public final class SubScreen
                 case 2:
                     if ( jetpack.finished )
                     {
-                        needsRedraw = true;
+                        chooseLoop = true;
                         phase = PHASE_JETPACK;
-                        flame.play( ANIM_SEQ, 10, false );
+                        flame.play( ANIM_FLAME, 10, false );
                         canvas.soundPlayer.playSound( jpSound );
                     }
                 }
@@ -422,12 +422,12 @@ public final class SubScreen
                 if ( altitude >= ceiling )
                 {
                     altitude = ceiling;
-                    // Zeroing oldVelocity too means a landing never sets needsRedraw.
+                    // Zeroing oldVelocity too means a landing never sets chooseLoop.
                     oldVelocity = velocity = 0;
                 }
 
                 if ( ( oldVelocity < 0 && velocity >= 0 ) || ( oldVelocity > 0 && velocity <= 0 ) || ( oldVelocity == 0 && velocity != 0 ) )
-                    needsRedraw = true;
+                    chooseLoop = true;
                 
                 break;
 
@@ -682,7 +682,7 @@ public final class SubScreen
             phase = PHASE_IDLE;
             fuel = 3;
             jetpack.play( ANIM_IDLE, 10, true );
-            needsRedraw = false;
+            chooseLoop = false;
 
             // Cycles through the tiers 2, 1, 0, 2, … Because load() calls reset() once, the first
             // run shows tier 2.
@@ -718,8 +718,8 @@ public final class SubScreen
         {
             // The state and soft labels are saved so the first menu item can restore them exactly.
             savedState = state;
-            savedTitle = canvas.leftLabel;
-            savedSubtitle = canvas.rightLabel;
+            savedLeftLabel = canvas.leftLabel;
+            savedRightLabel = canvas.rightLabel;
             menuIndex = 0;
 
             menuItems = new String[] {
@@ -737,15 +737,15 @@ public final class SubScreen
             {
             case 0:
                 state = savedState;
-                canvas.setSoftLabels( savedTitle, savedSubtitle );
+                canvas.setSoftLabels( savedLeftLabel, savedRightLabel );
                 break;
 
             case 1:
-                boolean on2 = !canvas.soundPlayer.enabled;
+                boolean soundOn = !canvas.soundPlayer.enabled;
                 // The sound toggle keeps the menu open and relabels the item in place.
-                canvas.soundPlayer.setEnabled( on2 );
+                canvas.soundPlayer.setEnabled( soundOn );
                 canvas.saveRecord( "LAL", 0 );
-                menuItems[ 1 ] = on2 ? LocalizedStrings.getString( 81 ) : LocalizedStrings.getString( 80 );
+                menuItems[ 1 ] = soundOn ? LocalizedStrings.getString( 81 ) : LocalizedStrings.getString( 80 );
                 break;
 
             case 2:
@@ -761,7 +761,7 @@ public final class SubScreen
     public final void quit()
     {
         state = STATE_ENDING;
-        canvas.setSoftLabels( ( String ) null, null );
+        canvas.setSoftLabels( null, null );
     }
 
 
