@@ -26,7 +26,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable, Command
 	/**
 	 * Digit keys '0'..'9' (codes 48-57) use bits 64 to 32768, clear of bits 1-32.
 	 */
-	private static final int[] flagBits = { 64, 128, 256, 512, 1024, 2048, 4096, 8192, 16384, 32768 };
+	private static final int[] digitKeyBits = { 64, 128, 256, 512, 1024, 2048, 4096, 8192, 16384, 32768 };
 	public int keyState;
 	public int pressedKeys;
 	private int previousKeys;
@@ -212,7 +212,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable, Command
 		}
 		// With numericKeys off, digit codes fall through to game actions.
 		if (this.numericKeys && keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
-			this.setKeyFlag(flagBits[keyCode - KEY_NUM0], pressed);
+			this.setKeyFlag(digitKeyBits[keyCode - KEY_NUM0], pressed);
 			return;
 		}
 		switch (this.getGameAction(keyCode)) {

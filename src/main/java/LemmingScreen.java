@@ -157,7 +157,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 	 * Per skill, the time it first dropped to zero, or -1 while it is above zero. The value is
 	 * persisted by writeState.
 	 */
-	public long[] lastSeenTimes = new long[5];
+	public long[] zeroSinceTimes = new long[5];
 
 	public Image faceImage;
 
@@ -170,9 +170,9 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 	public Image horizontalBar;
 	public Image verticalBar;
 
-	public int[] eventTypes = new int[10];
-	public long[] eventTimes = new long[10];
-	public int eventCount;
+	public int[] actionTypes = new int[10];
+	public long[] actionTimes = new long[10];
+	public int actionCount;
 
 	public String playerName;
 	public String secondaryName;
@@ -195,7 +195,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 	private int visibleItems;
 	private int visibleRowCount;
 
-	public int eventTimer;
+	public int minuteTimer;
 
 	public int scene;
 
@@ -219,7 +219,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 	private int skillCount;
 	private int arrowFrame;
 	private int cursorPos;
-	private int graphIndex;
+	private int eventPage;
 	private int[] skillOrder = new int[2];
 
 	public Vector activeEffects;
@@ -409,8 +409,8 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 			updateTotals();
 			rebuildMoods();
 
-			eventTimer = 60000;
-			eventCount = 0;
+			minuteTimer = 60000;
+			actionCount = 0;
 
 			// startTime is the time writeState last ran, so this applies one moodDeltaUp step per
 			// whole minute the game was closed. It is 0 for a fresh game, so no catch-up is
@@ -423,7 +423,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 				for (int i = 0; i < 5; i++) {
 					// 172800000 ms is 48 hours. Two or more skills stuck at zero for longer than
 					// that send the game straight to the memorial.
-					if (lastSeenTimes[i] != -1 && now - lastSeenTimes[i] > 172800000) {
+					if (zeroSinceTimes[i] != -1 && now - zeroSinceTimes[i] > 172800000) {
 						dyingCount++;
 					}
 				}
@@ -479,9 +479,9 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 				arrowFrame = 0;
 			}
 
-			eventTimer -= delta;
-			if (eventTimer <= 0) {
-				eventTimer = 60000;
+			minuteTimer -= delta;
+			if (minuteTimer <= 0) {
+				minuteTimer = 60000;
 				applyMoodDelta(1, true);
 			}
 
@@ -722,7 +722,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 					}
 
 					if ((pressedKeys & KEY_BACK) > 0) {
-						handlePlayAction();
+						petLemming();
 						return;
 					}
 					break;
@@ -934,15 +934,15 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 				}
 				break;
 			case 4:
-				if (graphIndex > 0 && (pressedKeys & KEY_LEFT) > 0) {
-					graphIndex--;
-					showEvent(graphIndex);
+				if (eventPage > 0 && (pressedKeys & KEY_LEFT) > 0) {
+					eventPage--;
+					showEvent(eventPage);
 					return;
 				}
 
-				if (graphIndex < 2 && (pressedKeys & KEY_RIGHT) > 0) {
-					graphIndex++;
-					showEvent(graphIndex);
+				if (eventPage < 2 && (pressedKeys & KEY_RIGHT) > 0) {
+					eventPage++;
+					showEvent(eventPage);
 					return;
 				}
 
@@ -1007,7 +1007,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 						setSoftLabels(LocalizedStrings.getString(61), null);
 
 						String warning = pickWarning();
-						targetIndex = pickSkill(-1, -1);
+						targetIndex = pickBestTrust(-1, -1);
 
 						String msg;
 						int phrase;
@@ -1019,7 +1019,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 							phrase = soundPlayer.addSound("relok", 10);
 						} else {
 							// On failure, the second-highest trust entry is named.
-							targetIndex = pickSkill(targetIndex, -1);
+							targetIndex = pickBestTrust(targetIndex, -1);
 							scene = GAME_MEMORIAL;
 
 							String skillName = LocalizedStrings.getString(101 + targetIndex);
@@ -1416,13 +1416,13 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 				int y = 0;
 
 				String eventText;
-				if (graphIndex < eventLevel) {
-					eventText = "" + eventDelays[graphIndex];
+				if (eventPage < eventLevel) {
+					eventText = "" + eventDelays[eventPage];
 				} else {
 					eventText = "?";
 				}
 				drawHeader(gc, y, LocalizedStrings.getString(152, eventText));
-				drawSideArrows(gc, graphIndex > 0 ? iconX : -1, graphIndex < 2 ? screenWidth - iconX : -1, topBarHeight + headerHeight / 2);
+				drawSideArrows(gc, eventPage > 0 ? iconX : -1, eventPage < 2 ? screenWidth - iconX : -1, topBarHeight + headerHeight / 2);
 
 				Gfx.setClip(0, 0, screenWidth, screenHeight);
 				y += headerHeight;
@@ -1516,16 +1516,16 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 			if (i != skill) {
 				skillLevels[i] += (int) ((long) moodMatrix[skill][i] * amount >> 12);
 				// A skill that reaches zero is pinned there, and the first time it does so is
-				// stored in lastSeenTimes. Any positive value resets the stamp to -1. loadScreen
+				// stored in zeroSinceTimes. Any positive value resets the stamp to -1. loadScreen
 				// counts these stamps to trigger the memorial.
 				if (skillLevels[i] <= 0) {
 					skillLevels[i] = 0;
 
-					if (lastSeenTimes[i] == -1) {
-						lastSeenTimes[i] = System.currentTimeMillis();
+					if (zeroSinceTimes[i] == -1) {
+						zeroSinceTimes[i] = System.currentTimeMillis();
 					}
 				} else {
-					lastSeenTimes[i] = -1;
+					zeroSinceTimes[i] = -1;
 				}
 
 				// Clamp to a max of 100 * 0x1000
@@ -1538,11 +1538,11 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 		if (skillLevels[skill] <= 0) {
 			skillLevels[skill] = 0;
 
-			if (lastSeenTimes[skill] == -1) {
-				lastSeenTimes[skill] = System.currentTimeMillis();
+			if (zeroSinceTimes[skill] == -1) {
+				zeroSinceTimes[skill] = System.currentTimeMillis();
 			}
 		} else {
-			lastSeenTimes[skill] = -1;
+			zeroSinceTimes[skill] = -1;
 		}
 
 		// Clamp to a max of 100 * 0x1000
@@ -1610,24 +1610,24 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 		soundPlayer.playSound(negativeResultId);
 	}
 
-	public final void onSoundChange(boolean on) {
+	public final void onPause(boolean paused) {
 		if (!softKeysVisible) {
 			return;
 		}
 
-		if (on) {
+		if (paused) {
 			soundPlayer.stopSound(true);
 		}
 
 		switch (stage) {
 		case 0:
-			if (on && (scene == GAME_NORMAL || scene == GAME_GREETING)) {
+			if (paused && (scene == GAME_NORMAL || scene == GAME_GREETING)) {
 				changeMenu(12);
 			}
 			break;
 		case 5:
 			if (!done) {
-				subScreen.onFocus(on);
+				subScreen.onPause(paused);
 				return;
 			}
 			break;
@@ -1645,7 +1645,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 		startTime = stream.readLong();
 		for (int i = 0; i < 5; i++) {
 			skillLevels[i] = stream.readInt();
-			lastSeenTimes[i] = stream.readLong();
+			zeroSinceTimes[i] = stream.readLong();
 		}
 
 		for (int i = 0; i < 2; i++) {
@@ -1679,7 +1679,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 
 		for (int i = 0; i < 5; i++) {
 			stream.writeInt(skillLevels[i]);
-			stream.writeLong(lastSeenTimes[i]);
+			stream.writeLong(zeroSinceTimes[i]);
 		}
 
 		for (int i = 0; i < 2; i++) {
@@ -1726,10 +1726,10 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 
 		int count = 0;
 		// Walks from newest to oldest and stops at the first matching entry outside the window.
-		// This relies on recordAction keeping eventTimes in ascending order.
-		for (int i = eventCount - 1; i >= 0; i--) {
-			if (eventTypes[i] == action) {
-				if (time - eventTimes[i] > milliseconds) {
+		// This relies on recordAction keeping actionTimes in ascending order.
+		for (int i = actionCount - 1; i >= 0; i--) {
+			if (actionTypes[i] == action) {
+				if (time - actionTimes[i] > milliseconds) {
 					return count;
 				}
 				count++;
@@ -1741,21 +1741,21 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 
 	public final void recordAction(int action) {
 		// Fixed 10-entry history: when full, the oldest entry is shifted out so the newest always
-		// sits at eventCount - 1.
-		if (eventCount == 10) {
-			System.arraycopy(eventTypes, 1, eventTypes, 0, 9);
-			System.arraycopy(eventTimes, 1, eventTimes, 0, 9);
-			eventCount--;
+		// sits at actionCount - 1.
+		if (actionCount == 10) {
+			System.arraycopy(actionTypes, 1, actionTypes, 0, 9);
+			System.arraycopy(actionTimes, 1, actionTimes, 0, 9);
+			actionCount--;
 		}
 
-		eventTypes[eventCount] = action;
-		eventTimes[eventCount] = System.currentTimeMillis();
-		eventCount++;
+		actionTypes[actionCount] = action;
+		actionTimes[actionCount] = System.currentTimeMillis();
+		actionCount++;
 	}
 
 	public final void setScene(int index) {
 		stage = index;
-		graphIndex = 0;
+		eventPage = 0;
 		subStage = 0;
 		cursorPos = 0;
 		switch (index) {
@@ -1805,7 +1805,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 		case 4:
 			setResources(0);
 			setSoftLabels(null, LocalizedStrings.getString(46));
-			showEvent(graphIndex);
+			showEvent(eventPage);
 			break;
 		case 5:
 			setResources(0);
@@ -2637,7 +2637,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 	/**
 	 * 16 << 8 is 4096, one whole unit per skill.
 	 */
-	public final void resetSkills() {
+	public final void exercise() {
 		adjustSkill(0, -16 << 8);
 		adjustSkill(1, -16 << 8);
 		adjustSkill(2, -16 << 8);
@@ -2874,7 +2874,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 			skillLevels[i] = 159744;
 
 			// -1 marks a skill that is not at zero
-			lastSeenTimes[i] = -1;
+			zeroSinceTimes[i] = -1;
 		}
 
 		for (int i = 0; i < 2; i++) {
@@ -3103,7 +3103,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 	 * Returns 0 when nothing qualifies, which is always the case for the third pick with only two
 	 * entries.
 	 */
-	public final int pickSkill(int excludeA, int excludeB) {
+	public final int pickBestTrust(int excludeA, int excludeB) {
 		int index = 0;
 		int trustLevel = 0;
 
@@ -3128,9 +3128,9 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 	public final String makeReleaseCode() {
 		int releaseDays = 30;
 
-		int best = pickSkill(-1, -1);
-		int second = pickSkill(best, -1);
-		int third = pickSkill(best, second);
+		int best = pickBestTrust(-1, -1);
+		int second = pickBestTrust(best, -1);
+		int third = pickBestTrust(best, second);
 
 		// Whole days since gameStartTime minus 30, stored in a short.
 		int days = (int) ((System.currentTimeMillis() - gameStartTime) / 24 / 60 / 60000) - releaseDays;
@@ -3156,7 +3156,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 			short[] dataBlock = new short[buffer.length + 4];
 
 			dataBlock[j++] = (short) days;
-			// Two 4-bit fields per entry; the values from pickSkill and codeValues are 0 or 1
+			// Two 4-bit fields per entry; the values from pickBestTrust and codeValues are 0 or 1
 			// here.
 			dataBlock[j++] = (short) (second | best << 4);
 			dataBlock[j++] = (short) (codeValue | third << 4);
@@ -3263,7 +3263,7 @@ public final class LemmingScreen extends GameCanvas implements CommandListener
 		return output;
 	}
 
-	public final void handlePlayAction() {
+	public final void petLemming() {
 		switch (scene) {
 		case GAME_NORMAL:
 			if (lemming.isStill) {

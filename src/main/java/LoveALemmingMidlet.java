@@ -37,7 +37,7 @@ public class LoveALemmingMidlet extends MIDlet {
 		// only once; pauseApp below is guarded the same way.
 		if (paused) {
 			paused = false;
-			gameCanvas.onSoundChange(false);
+			gameCanvas.onPause(false);
 		}
 	}
 
@@ -45,7 +45,7 @@ public class LoveALemmingMidlet extends MIDlet {
 	public final void pauseApp() {
 		if (!paused) {
 			paused = true;
-			gameCanvas.onSoundChange(true);
+			gameCanvas.onPause(true);
 		}
 	}
 

@@ -644,11 +644,11 @@ public final class SubScreen
 
 
     /**
-     * Regaining focus mid-game opens the pause menu.
+     * Losing focus mid-game opens the pause menu.
      */
-    public final void onFocus( boolean focus )
+    public final void onPause( boolean paused )
     {
-        if ( focus && state == STATE_PLAYING )
+        if ( paused && state == STATE_PLAYING )
             showMenu( true );
     }
 
@@ -700,7 +700,7 @@ public final class SubScreen
 
     public final void start()
     {
-        canvas.resetSkills();
+        canvas.exercise();
         canvas.setSoftLabels( null, LocalizedStrings.getString( 65 ) );
         state = STATE_PLAYING;
         // Clearing input stops the key that started play from also firing a fuel burn in the same

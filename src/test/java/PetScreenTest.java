@@ -102,7 +102,7 @@ public class PetScreenTest {
         for (int i = 0; i < 5; i++) {
             s.skillLevels[i] = 50 << 12;
         }
-        s.eventTimer = 0;
+        s.minuteTimer = 0;
         Player.waitFor("a minute to pass", () -> s.skillLevels[2] < 49 << 12);
         assertTrue(s.skillLevels[0] < 50 << 12);
     }

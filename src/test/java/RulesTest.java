@@ -54,7 +54,7 @@ public class RulesTest {
         LemmingScreen s = paused();
         for (int i = 0; i < 5; i++) {
             s.skillLevels[i] = 50 << 12;
-            s.lastSeenTimes[i] = -1;
+            s.zeroSinceTimes[i] = -1;
         }
         s.adjustSkill(0, 5 << 12);
         assertEquals(55 << 12, s.skillLevels[0]);
@@ -65,9 +65,9 @@ public class RulesTest {
         assertEquals(100 << 12, s.skillLevels[4]);
         s.adjustSkill(1, -60 << 12);
         assertEquals(0, s.skillLevels[1]);
-        assertTrue(s.lastSeenTimes[1] > 0);
+        assertTrue(s.zeroSinceTimes[1] > 0);
         s.adjustSkill(1, 1 << 12);
-        assertEquals(-1, s.lastSeenTimes[1]);
+        assertEquals(-1, s.zeroSinceTimes[1]);
 
         // Eleven hours away: energy fills up and lifts health to the top before health's own
         // loss of 660 * 204 / 4096 units.
