@@ -68,7 +68,6 @@ public abstract class GameCanvas extends FullCanvas implements Runnable, Command
 		this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		this.labelFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		this.fontHeight = this.font.getHeight();
-		this.font.charWidth('0');
 		this.fontOffsetY = 0;
 		try {
 			this.fontOffsetY = Integer.parseInt(midlet
